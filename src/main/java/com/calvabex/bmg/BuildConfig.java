@@ -1,0 +1,12 @@
+package com.calvabex.bmg;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.beasley.wxkb_hd2";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2022080118;
+  public static final String VERSION_NAME = "13.0.399";
+}

@@ -1,0 +1,6 @@
+package com.dorvanix.browserloginlib
+
+interface LoginResponseListener {
+    fun onLoginSuccess(accessToken: String?, refreshToken: String?, user: String?)
+    fun onLoginFailure()
+}
