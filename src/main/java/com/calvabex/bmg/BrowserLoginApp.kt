@@ -10,7 +10,7 @@ import com.calvabex.utils.Utils
 import com.dorvanix.browserloginlib.LoginActivityHandler
 import com.dorvanix.browserloginlib.LoginResponseListener
 
-class BrowserLoginApp : MFApp(), LoginResponseListener, BrowserLoginLibraryCallback {
+open class BrowserLoginApp : MFApp(), LoginResponseListener, BrowserLoginLibraryCallback {
 
     lateinit var browserLoginListener: BrowserLoginListener // BrowserLoginLibrary: Callback
 

@@ -39,6 +39,10 @@ import java.util.TimerTask;
  * Expanded controls shown while media is being cast.
  */
 public class ExpandedControlsFragment extends Fragment {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private static final String TAG = "ExpandedControlsFrgmnt";
 
     private final RemoteMediaClient.Listener mPostRemoteMediaClientListener =

@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
@@ -599,7 +600,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
         }
     }
 
-    private class PlayerEventListener implements Player.EventListener {
+    private class PlayerEventListener implements Player.Listener {
 
         @Override
         public void onPlaybackStateChanged(@Player.State int playbackState) {
@@ -694,7 +695,8 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
+            TrackGroupArray trackGroups = mPlayer.getCurrentTrackGroups();
             // An identity comparison, so the unsupported-track messages appear once per new set of
             // track groups rather than on every callback.
             if (trackGroups != mLastSeenTrackGroupArray && mTrackSelector != null) {
@@ -726,19 +728,19 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(mMediaDataSourceFactory)
-                        .createMediaSource(mediaUri);
+                        .createMediaSource(MediaItem.fromUri(mediaUri));
 
             case C.TYPE_SS:
                 return new SsMediaSource.Factory(mMediaDataSourceFactory)
-                        .createMediaSource(mediaUri);
+                        .createMediaSource(MediaItem.fromUri(mediaUri));
 
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mMediaDataSourceFactory)
-                        .createMediaSource(mediaUri);
+                        .createMediaSource(MediaItem.fromUri(mediaUri));
 
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(mMediaDataSourceFactory)
-                        .createMediaSource(mediaUri);
+                        .createMediaSource(MediaItem.fromUri(mediaUri));
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }

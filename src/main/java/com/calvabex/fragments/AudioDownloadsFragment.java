@@ -44,6 +44,10 @@ import java.util.Observer;
 
 public class AudioDownloadsFragment extends BottomSheetDialogFragment
         implements View.OnClickListener, AudioDownloadsAdapter.AdapterCallback, Observer {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public interface DownloadFragmentClosedListener {
         void onDownloadFragmentClosed();

@@ -69,6 +69,10 @@ import org.json.JSONObject;
  */
 public class AudioSectionFrontFragment extends Fragment
         implements AudioSectionAdapter.AdapterCallback, Observer {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     private View rootView = null;
     private RecyclerView recyclerView = null;

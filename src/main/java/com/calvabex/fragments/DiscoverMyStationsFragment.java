@@ -32,6 +32,10 @@ import java.util.ArrayList;
  * discover-more view.
  */
 public class DiscoverMyStationsFragment extends Fragment implements MyStationsAdapter.MyStationsAdapterCallback {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private DiscoverStationsFragmentCallback discoverStationsFragmentCallback;
     private RecyclerView recyclerView;
     private MyStationsAdapter myStationsAdapter;

@@ -61,6 +61,10 @@ import java.util.Locale;
 public class  FullPageAudioPlayerFragment extends Fragment
         implements  MFApp.NetworkStatusListerner,
                     PlaybackSpeedControllerFragment.OnPlaybackSpeedChangeListener{
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     private ImageView ivSectionImage;
     private TextView tvPodcastName, tvSectionName, tvEpisodeName, tvElapsedTime, tvDuration, tvPlaybackSpeed, tvLiveLabel;
@@ -137,7 +141,7 @@ public class  FullPageAudioPlayerFragment extends Fragment
                             AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl());
                 } else if (menuItem.getItemId() == 2) {
                     // Navigate audio now playing section
-                    final String sectionId = AudioPlayerViewModel.getInstance().getCurrentMediaSectionId();
+                    final long sectionId = AudioPlayerViewModel.getInstance().getCurrentMediaSectionId();
                     // Sets the now-playing section current, then collapses the host mini player.
                     // The cast assumes the container holds a MiniAudioPlayerFragment.
                     SectionHandler.setCurrentSection(sectionId);

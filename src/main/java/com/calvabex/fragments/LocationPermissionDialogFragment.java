@@ -23,6 +23,10 @@ import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.Utils;
 
 public class LocationPermissionDialogFragment extends BottomSheetDialogFragment {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     private LocationPermissionEventListener eventListener;
 

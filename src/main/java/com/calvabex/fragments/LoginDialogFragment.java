@@ -42,6 +42,10 @@ import com.calvabex.utils.Utils;
 
 public class LoginDialogFragment extends DialogFragment implements View.OnClickListener,
         TextView.OnEditorActionListener, LoginManager.LoginResponseListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public static final String TAG = "LOGIN_DIALOG_FRAGMENT";
     private View mParentView = null;

@@ -49,6 +49,10 @@ import java.util.Observer;
  * AudioPlayerViewModel and SubscriptionManager.
  */
 public class MiniAudioPlayerFragment extends Fragment implements Observer {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private View rootView, fullAudioPlayerView, miniAudioPlayerView;
     private AppCompatTextView tvPodcastName, tvSegmentName, tvSectionName, tvAdLabel;
     private AppCompatImageView btnCloseAd, ivSectionIcon;

@@ -35,6 +35,10 @@ import com.calvabex.utils.SectionHandler;
 import java.util.ArrayList;
 
 public class MyHomeEditPageFragment extends DialogFragment implements OnStartDragListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     private View rootView;
     private RecyclerView recyclerView = null;

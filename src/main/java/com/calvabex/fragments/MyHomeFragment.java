@@ -67,6 +67,10 @@ import java.util.Observer;
  */
 public class MyHomeFragment extends Fragment implements
         Observer, SwipeRefreshLayout.OnRefreshListener, MyHomeSectionAdapter.OnAdapterCallbackListener, MyHomeGridSpanSizeLookup.ItemTypeListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private View rootView;
     private final int UPDATE_INTERVAL = 2 * 60 * 1000; // 2 minutes
     private RecyclerView recyclerView;

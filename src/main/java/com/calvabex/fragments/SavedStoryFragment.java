@@ -45,6 +45,10 @@ import org.json.JSONObject;
  * viewer returns result code 2.
  */
 public class SavedStoryFragment extends Fragment implements AdapterView.OnItemClickListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static final String TAG = "SAVED_SECTION_FRAGMENT";
     private View root_view=null;
     private ListView mListView=null;

@@ -37,6 +37,10 @@ import java.util.ArrayList;
  * onCreateView casts it to both.
  */
 public class SectionFrontFragment extends Fragment {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     private View rootView;
     private ListView mListView;

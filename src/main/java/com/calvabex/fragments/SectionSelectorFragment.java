@@ -47,6 +47,10 @@ import java.util.List;
  * because loadSection casts it.
  */
 public class SectionSelectorFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
 	public static final String TAG = "SECTION_SELECTOR_FRAGMENT";
 

@@ -57,6 +57,10 @@ import java.io.File;
 public class SettingsFragment extends Fragment implements View.OnClickListener,
         LoginManager.LoginResponseListener, SeekBar.OnSeekBarChangeListener,
         TextWatcher, View.OnFocusChangeListener, LoginDialogFragment.LoginStatusListener, Auth0LoginListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     public static final String TAG = "SETTINGS_FRAGMENT";
     private boolean mIsLoggedIn;
     private final int REQ_CODE_SEND_FEEDBACK = 1;

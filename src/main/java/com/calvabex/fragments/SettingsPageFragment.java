@@ -33,6 +33,10 @@ import com.calvabex.utils.RemoteConfig;
  * child fragment into fragment_container, and only one tab is shown as selected at a time.
  */
 public class SettingsPageFragment extends Fragment implements View.OnClickListener{
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public static final String ID = "SETTINGS_PAGE_FRAGMENT";
 

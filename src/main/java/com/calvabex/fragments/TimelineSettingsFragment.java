@@ -37,6 +37,10 @@ import java.util.List;
  * selection that differs from the loaded one is saved and the host is told to refresh.
  */
 public class TimelineSettingsFragment extends DialogFragment implements AdapterView.OnItemClickListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 
     public interface OnTimelineSettingsChangedListener {
         public void onTimelineSettingsChanged(boolean refreshData);

@@ -16,6 +16,10 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.ui.UIUtils;
 
 public class PhotoDetailFragment extends Fragment {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
   private static final String IMAGE_DATA_EXTRA = "resId";
   private int mImageNum;
   private PhotoView mImageView;

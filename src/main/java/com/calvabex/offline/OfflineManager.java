@@ -160,7 +160,7 @@ public class OfflineManager extends SectionHandler {
 
             long sectionID = section.mSectionId;
             SectionTable sectionTable = new SectionTable();
-            long timestamp = sectionTable.getLastUpdated(sectionID);
+            long timestamp = sectionTable.getLastUpdated((int) sectionID);
             if (Utils.isUpdateNeeded(timestamp)) {
                 // download section data from server
                 contentList = NetworkHelper.getSectionContents(context, section, false);

@@ -44,6 +44,10 @@ import org.json.JSONObject;
  */
 public class GalleryDetailFragment extends Fragment implements View.OnClickListener
 {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 	private static final String STORY_DATA_EXTRA = "resId";
 	private int mStoryNum = 0;
 

@@ -54,6 +54,10 @@ import com.calvabex.utils.Utils;
 import java.util.List;
 
 public class StoryDetailFragment extends Fragment implements ViewPager.OnPageChangeListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static final String STORY_DATA_EXTRA = "resId";

@@ -42,6 +42,10 @@ import java.util.List;
  * the casts in onCreateView and onClick throw ClassCastException.
  */
 public class VideoDetailFragment extends Fragment implements View.OnClickListener {
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     private static final String STORY_DATA_EXTRA = "resId";
     /**
      * Static, so one value is shared by every instance and sets the player flag for all of them

@@ -24,6 +24,8 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.calvabex.activity.MFFragmentActivity;
+import com.calvabex.analytics.AnalyticsManager;
+import com.calvabex.analytics.FBAnalyticsProvider;
 import com.calvabex.analytics.WhizGoogleAnalytics;
 import com.calvabex.database.Database;
 import com.calvabex.fcm.FCMTopicManager;
@@ -260,6 +262,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
     {
         Database.initDatabase(this);
         WhizGoogleAnalytics.initCustomDimensions(this);
+        AnalyticsManager.addAnalyticsProvider(new FBAnalyticsProvider());
     }
 
     @Override

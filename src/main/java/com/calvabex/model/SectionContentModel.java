@@ -20,9 +20,9 @@ import java.util.concurrent.Future;
  * Loads a section's content from the network when an update is due, otherwise from the local table,
  * and notifies observers when the content list changes.
  */
-public class SectionContentModel2 extends Observable {
+public class SectionContentModel extends Observable {
 
-    private static SectionContentModel2 sectionContentModel;
+    private static SectionContentModel sectionContentModel;
 
     private SectionHandler.NewsSection section;
 
@@ -41,14 +41,14 @@ public class SectionContentModel2 extends Observable {
      */
     private HashMap<Integer, Future<?>> runningTasks;
 
-    private SectionContentModel2() {
+    private SectionContentModel() {
         executorService = Executors.newCachedThreadPool();
         runningTasks = new HashMap<>();
     }
 
-    public static SectionContentModel2 getInstance() {
+    public static SectionContentModel getInstance() {
         if (sectionContentModel == null) {
-            sectionContentModel = new SectionContentModel2();
+            sectionContentModel = new SectionContentModel();
         }
 
         return sectionContentModel;
@@ -58,7 +58,36 @@ public class SectionContentModel2 extends Observable {
         return lastUpdated;
     }
 
-    public SectionContentModel2 getContent(final Context context,
+    public SectionHandler.NewsSection getSection() {
+        return section;
+    }
+
+    public ArrayList<ContentTable.ContentItem> getContentList() {
+        return mContentList;
+    }
+
+    /**
+     * Makes the section current with the content loaded for it. A null list with timestamp 0
+     * means the section's content is not loaded yet.
+     */
+    public void setData(SectionHandler.NewsSection section, ArrayList<ContentTable.ContentItem> contentList, long lastUpdated) {
+        this.section = section;
+        this.mContentList = contentList;
+        this.lastUpdated = lastUpdated;
+    }
+
+    /**
+     * Forgets the current section and its content, so the next section change loads again even
+     * for the same section. Pending downloads are cancelled.
+     */
+    public void destroy() {
+        cancelAllDownloads();
+        section = null;
+        mContentList = null;
+        lastUpdated = 0;
+    }
+
+    public SectionContentModel getContent(final Context context,
                                            final SectionHandler.NewsSection section) {
 
         // This also stores the section's table timestamp in lastUpdated. With no update due or no

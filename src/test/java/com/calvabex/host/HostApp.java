@@ -1,0 +1,17 @@
+package com.calvabex.host;
+
+import com.calvabex.bmg.BrowserLoginApp;
+import com.google.firebase.FirebaseApp;
+
+/**
+ * The app's Application as Robolectric hosts it. On a device FirebaseInitProvider (declared in the
+ * manifest) initialises Firebase before Application.onCreate; Robolectric creates manifest providers
+ * only after it, so the host does that part here.
+ */
+public class HostApp extends BrowserLoginApp {
+    @Override
+    public void onCreate() {
+        FirebaseApp.initializeApp(this);
+        super.onCreate();
+    }
+}
