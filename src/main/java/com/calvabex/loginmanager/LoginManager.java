@@ -99,7 +99,7 @@ public class LoginManager extends NetworkHelper {
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
 			String userCredentials = userName + ":" + password;
-			String basicAuth = "Basic " + Base64.encodeToString (userCredentials.getBytes(),Base64.DEFAULT);
+			String basicAuth = "Basic " + Base64.encodeToString (userCredentials.getBytes(),Base64.NO_WRAP);
 			conn.setRequestProperty ("Authorization", basicAuth);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(postData);

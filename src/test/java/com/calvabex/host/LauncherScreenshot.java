@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +45,10 @@ public class LauncherScreenshot {
             Activity activity = Robolectric.buildActivity(cls, next).setup().get();
             next = null;
             long end = System.currentTimeMillis() + WAIT_MS;
-            while (next == null && !activity.isFinishing() && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                next = shadowOf(activity).getNextStartedActivity();
+            while (next == null && System.currentTimeMillis() < end) {
+                // the app's clock runs with the host's: delayed messages come due as time passes
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next == null) Thread.sleep(100);
             }
             ShadowLooper.idleMainLooper();
