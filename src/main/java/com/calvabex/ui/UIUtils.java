@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.DrawableContainer;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Editable;
@@ -111,6 +112,15 @@ public class UIUtils {
     public static void setStroke(View button) {
         GradientDrawable outline;
         Drawable background = button.getBackground();
+        if (background instanceof StateListDrawable) {
+            // A selector keeps its states, which callers switch; each of its shapes gets the outline.
+            for (Drawable state : ((DrawableContainer.DrawableContainerState) background.mutate().getConstantState()).getChildren()) {
+                if (state instanceof GradientDrawable) {
+                    ((GradientDrawable) state).setStroke(2, AppConfig.getAppColorScheme());
+                }
+            }
+            return;
+        }
         if (background instanceof GradientDrawable) {
             outline = (GradientDrawable) background.mutate();
         } else {

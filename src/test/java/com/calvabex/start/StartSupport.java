@@ -1,0 +1,95 @@
+package com.calvabex.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.calvabex.database.Database;
+import com.calvabex.model.SectionContentModel;
+import com.calvabex.timeline.TimeLineHelper;
+import com.calvabex.utils.SectionHandler;
+import com.calvabex.utils.UserPrefs;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared setup of the start tests: a fresh process as the device would have it, and waiting. */
+public final class StartSupport {
+    private StartSupport() {
+    }
+
+    /**
+     * The test JVM keeps the app's statics between tests, a device process does not: forget the
+     * section tree, the shown section and the previous test's database handle. The consent sheet and
+     * CCPA overlay are answered, as they are not what these tests are about.
+     */
+    public static void freshProcess() throws Exception {
+        Field db = Database.class.getDeclaredField("mDatabase");
+        db.setAccessible(true);
+        if (db.get(null) != null) ((SQLiteDatabase) db.get(null)).close();
+        db.set(null, null);
+        Database.initDatabase(RuntimeEnvironment.getApplication());
+        SectionContentModel.getInstance().destroy();
+        SectionHandler.setOnSectionChangeListener(null);
+        setStatic(SectionHandler.class, "mMainSectionList", null);
+        setStatic(SectionHandler.class, "mCurrentSection", null);
+        setStatic(TimeLineHelper.class, "timelineNewsSection", null);
+        activated().clear();
+        UserPrefs.setIsUserConsentAccepted(true);
+        UserPrefs.setIsCCPAAccpeted(true);
+    }
+
+    /** A value as if Remote Config had fetched and activated it. */
+    static void activateRemoteConfig(String key, String value) throws Exception {
+        activated().put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> activated() throws Exception {
+        Field f = FirebaseRemoteConfig.class.getDeclaredField("mActivated");
+        f.setAccessible(true);
+        return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper with the clock while background threads work, until cond holds. */
+    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the next activity the app starts. */
+    static Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor("a started activity", () ->
+                (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Does the system's part for an intent the app started: creates and shows its activity. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+}
