@@ -217,7 +217,7 @@ public class SectionFrontBaseAdapter extends ArrayAdapter<ContentTable.ContentIt
             adPositions = AdUtils.getAdPositions(firstAdPosition, adFrequency, rowCount);
             nativeAdProperties = NativeAdProperties.getInstance();
             if (newsSection != null) {
-                nativeAdProperties.sectionOverride(newsSection.mNativeAdJson);
+                nativeAdProperties = nativeAdProperties.sectionOverride(newsSection.mNativeAdJson);
             }
         } catch (Exception e) {
             e.printStackTrace();

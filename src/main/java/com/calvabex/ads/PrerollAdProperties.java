@@ -9,8 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Video and audio preroll ad codes. When CCPA settings exist, each code gets an "&rdp=" parameter
- * added.
+ * Video and audio preroll ad codes. When CCPA settings exist, each non-empty code gets an "&rdp="
+ * parameter added.
  */
 public class PrerollAdProperties {
 
@@ -59,10 +59,10 @@ public class PrerollAdProperties {
                     if (settings != null) {
                         // The contains check stops a second append. A code like "x?a=b" becomes
                         // "x?a=b&rdp=" followed by settings.rdpValue.
-                        if (p.googleCode != null && !p.googleCode.contains("&rdp=")) {
+                        if (!TextUtils.isEmpty(p.googleCode) && !p.googleCode.contains("&rdp=")) {
                             p.googleCode += "&rdp=" + settings.rdpValue;
                         }
-                        if (p.googleAudioCode != null && !p.googleAudioCode.contains("&rdp=")) {
+                        if (!TextUtils.isEmpty(p.googleAudioCode) && !p.googleAudioCode.contains("&rdp=")) {
                             p.googleAudioCode += "&rdp=" + settings.rdpValue;
                         }
                     }
@@ -113,10 +113,10 @@ public class PrerollAdProperties {
                 // over unchanged still need the parameter.
                 CCPAHelper.Settings settings = CCPAHelper.getSettings();
                 if (settings != null) {
-                    if (defaultProperties.googleCode != null && !defaultProperties.googleCode.contains("&rdp=")) {
+                    if (!TextUtils.isEmpty(defaultProperties.googleCode) && !defaultProperties.googleCode.contains("&rdp=")) {
                         defaultProperties.googleCode += "&rdp=" + settings.rdpValue;
                     }
-                    if (defaultProperties.googleAudioCode != null && !defaultProperties.googleAudioCode.contains("&rdp=")) {
+                    if (!TextUtils.isEmpty(defaultProperties.googleAudioCode) && !defaultProperties.googleAudioCode.contains("&rdp=")) {
                         defaultProperties.googleAudioCode += "&rdp=" + settings.rdpValue;
                     }
                 }

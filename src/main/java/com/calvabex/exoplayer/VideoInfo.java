@@ -1,5 +1,7 @@
 package com.calvabex.exoplayer;
 
+import android.text.TextUtils;
+
 import com.calvabex.utils.CCPAHelper;
 
 public class VideoInfo
@@ -40,8 +42,8 @@ public class VideoInfo
     public String getAdTagUrl() {return this.mAdTagUrl;}
     public VideoInfo setAdTagUrl(String adTagUrl)
     {
-        // A null tag is stored as null and never gets the flag.
-        if (adTagUrl != null)
+        // A null or empty tag is stored as it is and never gets the flag.
+        if (!TextUtils.isEmpty(adTagUrl))
         {
             // Append the CCPA restricted data processing flag unless the tag already carries one
             CCPAHelper.Settings settings = CCPAHelper.getSettings();

@@ -286,7 +286,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
             // A null item means cleartext is blocked, a storage permission request is pending, or
             // the DRM scheme is unsupported. The player is then prepared with no media.
             if (mediaItem != null) {
-                mPlayer.setMediaItem(mediaItem);
+                mPlayer.setMediaItem(mediaItem, /* resetPosition= */ !haveResumePosition);
             }
 
             mPlayer.prepare();

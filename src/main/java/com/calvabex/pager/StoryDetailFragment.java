@@ -496,7 +496,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                     } else if (url.startsWith("whiz://iframe-")) {
                         try {
                             Intent intent = new Intent(getLifecycleActivity(), YouTubePlayerActivity.class);
-                            String streamUrl = url.substring(12);
+                            String streamUrl = url.substring("whiz://iframe-".length());
                             intent.putExtra("youTubeUrl", streamUrl);
                             startActivity(intent);
                         } catch (Exception e) {
