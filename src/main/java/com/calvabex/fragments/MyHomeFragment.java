@@ -474,7 +474,7 @@ public class MyHomeFragment extends Fragment implements
             if (freeUseLeft) {
                 boolean showPayMeter = PaymeterModel.getInstance().shallShowPaymeter();
                 if (!showPayMeter) {
-                    // A free view is counted only when no meter dialog is shown.
+                    // A free view without the meter dialog is counted here.
                     PaymeterModel.getInstance().incrementFreeContentUsedCount();
                     launchContent(contentItem);
                 }
@@ -489,7 +489,7 @@ public class MyHomeFragment extends Fragment implements
                         @Override
                         public void onPaymeterDismissed() {
                             // Dismissing the meter still opens the content while free views
-                            // remain, without counting a free view.
+                            // remain; the dialog counts that view.
                             launchContent(contentItem);
                         }
                     });

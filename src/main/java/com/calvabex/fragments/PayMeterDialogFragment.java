@@ -22,6 +22,8 @@ import com.calvabex.utils.UserPrefs;
  * The metered paywall's dialog: shows the paymeter config's messages for the reader's current
  * free-view count, and a login button with the config's text. Closing it (button or back) reports
  * onPaymeterDismissed, the login button onLoginButtonClicked; the caller decides what either opens.
+ * Callers count only the free views shown without the dialog: closing it while free views remain
+ * opens the item, so the dialog counts that view.
  */
 public class PayMeterDialogFragment extends DialogFragment implements View.OnClickListener {
 
@@ -74,6 +76,9 @@ public class PayMeterDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         dismiss();
+        if (v.getId() != R.id.paymeterLogin) {
+            countFreeView();
+        }
         if (mEventListener == null) {
             return;
         }
@@ -87,8 +92,16 @@ public class PayMeterDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
+        countFreeView();
         if (mEventListener != null) {
             mEventListener.onPaymeterDismissed();
+        }
+    }
+
+    private void countFreeView() {
+        PaymeterModel paymeterModel = PaymeterModel.getInstance();
+        if (paymeterModel.canUseFreeContent()) {
+            paymeterModel.incrementFreeContentUsedCount();
         }
     }
 }

@@ -11,8 +11,8 @@ import com.calvabex.utils.SectionHandler;
 import java.util.Observable;
 
 /**
- * Reports access through observers: true lets the content open, false refuses it. Each validation
- * ends by removing all observers, so a caller registers again before every check.
+ * Reports access through observers: true lets the content open, false refuses it. Each answer
+ * removes all observers, so a caller registers again before every check.
  */
 public class SubscriptionManager extends Observable {
 
@@ -99,8 +99,7 @@ public class SubscriptionManager extends Observable {
             });
           }
           else {
-            // A free view is counted only on this path. A view that shows the dialog is not
-            // counted.
+            // A free view without the dialog is counted here; the dialog counts the view it opens.
             PaymeterModel.getInstance().incrementFreeContentUsedCount();
             setChanged();
             notifyObservers(true);
@@ -136,7 +135,13 @@ public class SubscriptionManager extends Observable {
         notifyObservers(false);
       }
     }
-    deleteObservers();
     return this;
+  }
+
+  // The paymeter dialog answers later, so the observers go only once they have heard the answer.
+  @Override
+  public void notifyObservers(Object arg) {
+    super.notifyObservers(arg);
+    deleteObservers();
   }
 }
