@@ -306,12 +306,12 @@ public class ContentServer {
             LocalDateTime h = now.plusHours(i).withMinute(0);
             hours.add(obj("Time", h.format(DateTimeFormatter.ofPattern("HH:mm")),
                     "Hour_Display", h.format(DateTimeFormatter.ofPattern("h a")), "Temperature", "" + (t + (int) Math.round(4 * Math.sin(i / 2.0))),
-                    "WeatherIconURL", icon, "PrecipChance", (i * 7 % 40) + "%", "WindSpeed", w.get("wind"),
+                    "WeatherIconURL", icon, "PrecipChance", "" + (i * 7 % 40), "WindSpeed", w.get("wind"),
                     "WindDirection", w.get("winddir"), "WeatherDescShort", w.get("desc")));
         }
         for (int i = 0; i < 7; i++)
             days.add(obj("Date", now.plusDays(i).format(DateTimeFormatter.ofPattern("EEE")), "TempMaxF", "" + (hi + i % 3),
-                    "TempMinF", "" + (lo - i % 2), "WeatherIconURL", icon, "PrecipChance", (i * 11 % 50) + "%"));
+                    "TempMinF", "" + (lo - i % 2), "WeatherIconURL", icon, "PrecipChance", "" + (i * 11 % 50)));
         return obj("SchemeUrl", base + "weatherpage?location=" + enc(w.get("zip")),
                 "CurrentCondition", obj("City", w.get("city"), "Temperature", "" + t,
                         "observation_time", now.format(DateTimeFormatter.ofPattern("h:mm a")), "temp_C", "" + Math.round((t - 32) / 1.8),

@@ -385,7 +385,7 @@ public class PushMessageHandler {
 
     private static void prepareContent(Context context, PushData pushData) {
 
-        String storyUrl = Utils.getExpandedBitlyURL(context, pushData.storyUrl);
+        String storyUrl = TextUtils.isEmpty(pushData.storyUrl) ? null : Utils.getExpandedBitlyURL(context, pushData.storyUrl);
         if (TextUtils.isEmpty(storyUrl))
             storyUrl = pushData.storyUrl;
 
@@ -412,7 +412,7 @@ public class PushMessageHandler {
         PendingIntent pendingIntent;
         Uri uri = Uri.parse(data.storyUrl);
         String stationId = uri.getQueryParameter("stationId");
-        if (StationsModel.getInstance() != null && stationId != null) {
+        if (StationsModel.getInstance() != null && stationId != null && StationsModel.getInstance().getStation(stationId) != null) {
 
             Station station = StationsModel.getInstance().getStation(stationId);
             String noPrerollStr = uri.getQueryParameter("nopreroll");
