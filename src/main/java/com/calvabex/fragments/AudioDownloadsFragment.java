@@ -402,6 +402,11 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment
 
     @Override
     public void togglePlayPause(AudioDownloadsTable.AudioDownloadItem audioDownloadItem) {
+        // The queue is rebuilt before each play or toggle so that it matches the list as currently
+        // shown. It comes first, so that a player service connected only now has the delay below
+        // to fill the queue before the play request.
+        updateAudioLibrary();
+
         // sendPlaybackRequest looks up the player fragment in its container. When
         // createAudioPlayerUI returns true, the request waits 500 ms instead of running at once.
         if(((SectionFrontActivity)getLifecycleActivity()).createAudioPlayerUI())
@@ -411,10 +416,6 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment
     }
 
     private void sendPlaybackRequest(AudioDownloadsTable.AudioDownloadItem audioDownloadItem) {
-        // The queue is rebuilt before each play or toggle so that it matches the list as currently
-        // shown.
-        updateAudioLibrary();
-
         MiniAudioPlayerFragment miniAudioPlayerFragment = (MiniAudioPlayerFragment)getLifecycleActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container);
 

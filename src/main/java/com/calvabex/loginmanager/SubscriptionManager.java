@@ -1,6 +1,8 @@
 package com.calvabex.loginmanager;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.database.ContentTable;
@@ -33,23 +35,27 @@ public class SubscriptionManager extends Observable {
    */
   public SubscriptionManager validateSubscription(final Context context,
       final ContentTable.ContentItem contentItemModel) {
-    new Thread("validateSubscription(ContentTable.ContentItem)") {
+    Thread worker = new Thread("validateSubscription(ContentTable.ContentItem)") {
       @Override
       public void run() {
         validateSubscription(context, null, contentItemModel);
       }
-    }.start();
+    };
+    // Started from the main looper, so the caller's observer is added before the answer comes.
+    new Handler(Looper.getMainLooper()).post(worker::start);
     return this;
   }
 
   public SubscriptionManager validateSubscription(final Context context,
       final SectionHandler.NewsSection newsSection) {
-    new Thread("validateSubscription(SectionHandler.NewsSection)") {
+    Thread worker = new Thread("validateSubscription(SectionHandler.NewsSection)") {
       @Override
       public void run() {
         validateSubscription(context, newsSection, null);
       }
-    }.start();
+    };
+    // Started from the main looper, so the caller's observer is added before the answer comes.
+    new Handler(Looper.getMainLooper()).post(worker::start);
     return this;
   }
 

@@ -91,8 +91,8 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     // delete the file left by the download manager
-                    Uri downloadFileUri = downloadManager.getUriForDownloadedFile(downloadId);
-                    File fileToDelete = new File(downloadFileUri.toString());
+                    String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                    File fileToDelete = new File(Uri.parse(localUri).getPath());
                     fileToDelete.delete();
 
                     // download complete so update the status
