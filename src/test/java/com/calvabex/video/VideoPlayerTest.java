@@ -155,7 +155,9 @@ public class VideoPlayerTest {
     @Test
     public void youTubeLinkInAStoryOpensTheYouTubePlayer() throws Exception {
         SectionFrontActivity front = AppRun.start();
-        AppRun.openSection(front, 2).findViewWithTag(0).performClick();
+        AppRun.waitFor(() -> front.findViewById(R.id.sfListView) != null
+                && front.findViewById(R.id.sfListView).findViewWithTag(0) != null);
+        front.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
         StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, AppRun.nextStarted()).setup().get();
         AppRun.waitFor(() -> findWebView(story.getWindow().getDecorView()) != null
                 && shadowOf(findWebView(story.getWindow().getDecorView())).getWebViewClient() != null);
