@@ -1,14 +1,10 @@
 package com.calvabex.host;
 
-import com.calvabex.alertbar.AlertBar;
-import com.calvabex.alerttable.AlertTable;
 import com.calvabex.audio.AndroidAutoDataManager;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
-import com.calvabex.model.AlertTableModel;
 import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.timeline.TimeLineHelper;
-import com.calvabex.weather.WeatherModel;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,7 +13,7 @@ import java.util.LinkedHashMap;
 /**
  * Robolectric runs every test in the same JVM, and the app's statics outlive the test that set them;
  * on a device each start is a new process. Before the app's onCreate the host drops the publication's
- * alert bars, alerts, weather, cached timeline and My Home sections and what the audio player keeps, which every later section
+ * cached timeline and My Home sections and what the audio player keeps, which every later section
  * front would otherwise reuse or reconnect to. (Each test's own setup resets the section, content and
  * model state it rests on.)
  */
@@ -26,10 +22,6 @@ final class FreshProcess {
     }
 
     static void reset() {
-        AlertBar.destroy();
-        ReflectionHelpers.setStaticField(AlertTable.class, "alertTable", null);
-        ReflectionHelpers.setStaticField(AlertTableModel.class, "alertTableHelper", null);
-        ReflectionHelpers.setStaticField(WeatherModel.class, "weatherModel", null);
         ReflectionHelpers.setStaticField(TimeLineHelper.class, "timelineNewsSection", null);
         ReflectionHelpers.setStaticField(MyHomeSectionModel.class, "myHomeSectionHelper", null);
         ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "audioPlayerViewModel", null);
