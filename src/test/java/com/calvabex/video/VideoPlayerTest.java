@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.StoryViewActivity;
+import com.calvabex.activity.YouTubePlayerActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
 import com.calvabex.host.ContentServerProcess;
@@ -36,7 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * J18: a video item of a section list opens the full-screen player on the item's media.
@@ -145,6 +153,24 @@ public class VideoPlayerTest {
     }
 
     @Test
+    public void youTubeLinkInAStoryOpensTheYouTubePlayer() throws Exception {
+        SectionFrontActivity front = AppRun.start();
+        AppRun.waitFor(() -> front.findViewById(R.id.sfListView) != null
+                && front.findViewById(R.id.sfListView).findViewWithTag(0) != null);
+        front.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
+        StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, AppRun.nextStarted()).setup().get();
+        AppRun.waitFor(() -> findWebView(story.getWindow().getDecorView()) != null
+                && shadowOf(findWebView(story.getWindow().getDecorView())).getWebViewClient() != null);
+        WebView webView = findWebView(story.getWindow().getDecorView());
+
+        String embed = "https://www.youtube.com/embed/abc123";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap("whiz://iframe-" + embed)));
+        Intent intent = AppRun.nextStarted();
+        assertEquals(YouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(embed, intent.getStringExtra("youTubeUrl"));
+    }
+
+    @Test
     public void videoLinkParametersChooseThePreroll() throws Exception {
         String appAd = AppRun.BASE + "vast/app?sz=1";
         AppRun.config("ccpa_enabled", true);
@@ -233,4 +259,25 @@ public class VideoPlayerTest {
         assertTrue(second.getCurrentPosition() < position + 1000);
     }
 
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView && view.isShown()) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static WebResourceRequest tap(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
 }
