@@ -1,5 +1,6 @@
 package com.calvabex.content;
 
+import com.calvabex.host.AppThreads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,13 +25,11 @@ import com.calvabex.utils.UserPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Shared setup of the content tests: the app on the served sections, as the splash leaves it. */
@@ -78,13 +77,7 @@ final class ContentApp {
 
     /** Lets the main looper and the app's worker threads run until cond holds. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppThreads.waitFor("a condition", cond, 20000);
     }
 
     /** Clicks the list cell of the item at index, as a tap does, and returns the started intent. */

@@ -1,5 +1,6 @@
 package com.calvabex.start;
 
+import com.calvabex.host.AppThreads;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,11 +15,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,13 +68,7 @@ public final class StartSupport {
 
     /** Runs the main looper with the clock while background threads work, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
+        AppThreads.waitFor(what, cond, 20000);
     }
 
     /** Waits for the next activity the app starts. */
