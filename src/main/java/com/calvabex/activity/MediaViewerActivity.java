@@ -7,12 +7,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvabex.imagepager.MediaPhotos;
-import com.calvabex.imagepager.PhotoDetailFragment;
 import com.calvabex.imagepager.PhotosWorker;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.Utils;
@@ -75,17 +72,7 @@ public class MediaViewerActivity extends MFFragmentActivity implements ViewPager
         findViewById(R.id.closeButton).setOnClickListener(v -> finish());
 
         ViewPager pager = findViewById(R.id.pager);
-        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            @Override
-            public int getCount() {
-                return mImageWorker.getAdapter().getSize();
-            }
-
-            @Override
-            public Fragment getItem(int position) {
-                return PhotoDetailFragment.newInstance(position);
-            }
-        });
+        pager.setAdapter(mImageWorker.newPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(this);
 
         int position = getIntent().getIntExtra("Position", 0);

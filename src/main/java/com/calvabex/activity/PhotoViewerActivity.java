@@ -8,8 +8,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvabex.analytics.AnalyticsManager;
@@ -104,17 +102,7 @@ public class PhotoViewerActivity extends MFFragmentActivity implements ViewPager
         findViewById(R.id.closeButton).setOnClickListener(v -> finish());
 
         ViewPager pager = findViewById(R.id.pager);
-        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-            @Override
-            public int getCount() {
-                return mImageWorker.getAdapter().getSize();
-            }
-
-            @Override
-            public Fragment getItem(int position) {
-                return PhotoDetailFragment.newInstance(position);
-            }
-        });
+        pager.setAdapter(mImageWorker.newPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(this);
         onPageSelected(0);
 

@@ -4,6 +4,10 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -35,6 +39,21 @@ public class PhotosWorker {
 
     public ImageWorkerAdapter getAdapter() {
         return mAdapter;
+    }
+
+    /** The pages of a photo viewer: a PhotoDetailFragment for each photo of the adapter. */
+    public PagerAdapter newPagerAdapter(FragmentManager fragmentManager) {
+        return new FragmentStatePagerAdapter(fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            @Override
+            public int getCount() {
+                return mAdapter.getSize();
+            }
+
+            @Override
+            public Fragment getItem(int position) {
+                return PhotoDetailFragment.newInstance(position);
+            }
+        };
     }
 
     /**
