@@ -7,6 +7,7 @@ import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.database.SectionTable;
 import com.calvabex.network.NetworkHelper;
+import com.calvabex.stations.StationsModel;
 import com.calvabex.timeline.TimeLineHelper;
 
 import java.io.Serializable;
@@ -138,6 +139,15 @@ public class SectionHandler {
         }
 
         mMainSectionList = mainList;
+
+        // The start (the splash builds the tree) loads the stations feed that station pushes, the
+        // LIVE alert and My Stations read, and the car's data from the URL the config names.
+        if (context instanceof SplashScreenActivity) {
+            if (findSectionByType(14) != null) {
+                StationsModel.getInstance().getStationsListAsync();
+            }
+            Utils.fetchAndroidAutoData(AppConfig.getAndroidAutoUrl());
+        }
         return true;
     }
 

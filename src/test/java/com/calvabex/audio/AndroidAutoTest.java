@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.annotation.NonNull;
 
+import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.androidautodataloader.businessmodel.AudioDataPrefs;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.UserPrefs;
@@ -27,6 +28,7 @@ import com.calvabex.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -78,6 +80,14 @@ public class AndroidAutoTest {
         assertEquals(List.of("Morning Briefing: Tuesday", "Morning Briefing: Monday"), ids(children(browser, "Podcasts")));
         assertEquals(List.of("Morning Briefing: Tuesday", "Morning Briefing: Monday"), ids(search(browser, "briefing")));
         assertEquals(List.of("Sample Sports 1340"), ids(search(browser, "SPORTS")));
+    }
+
+    /** A plain start, without sign-in, fetches the car feed: the car lists the served stations. */
+    @Test
+    public void plainStart_givesTheCarTheServedStations() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor("the car feed", () -> AudioDataPrefs.getSavedAudioData(app) != null);
+        assertEquals(List.of("Sample 101.5", "Sample Sports 1340", "Podcasts"), ids(children(connect(), "HOME")));
     }
 
     /** In car mode an episode picked in the car plays straight from the feed, without a preroll. */

@@ -5,7 +5,11 @@ import static com.calvabex.audio.AudioSupport.miniTitle;
 import static com.calvabex.audio.AudioSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -15,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.SectionTable;
 import com.calvabex.database.StationsTable;
 import com.calvabex.fragments.DiscoverMoreStationsFragment;
@@ -24,10 +29,13 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.stations.Station;
 import com.calvabex.stations.StationsModel;
 import com.calvabex.utils.UserPrefs;
+import com.dorvanix.whizfcmlib.MyFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -115,6 +123,28 @@ public class LiveRadioTest {
         assertEquals(List.of("KSMP-FM", "KSMR-AM"), handles(StationsTable.getInstance().getAllUserFavorites(), true));
         assertTrue(StationsModel.getInstance().getStationsList(null, null).stream()
                 .anyMatch(s -> s.getHandleId().equals("KVEP-FM")));
+    }
+
+    /** After a fresh start, a station push tapped plays that station. */
+    @Test
+    public void stationPushAfterStart_playsThatStation() throws Exception {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor("the stations feed", () -> StationsModel.getInstance().getStation("KSMR-AM") != null);
+
+        UserPrefs.setWhizPushEnabled(front.getResources().getInteger(R.integer.pushEnabled));
+        Bundle push = new Bundle();
+        push.putString("whizAppDeepLink", "app://audio?stationId=KSMR-AM");
+        push.putString("message", "Game day on Sample Sports");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = front.getSystemService(NotificationManager.class);
+        waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+
+        // the tap: the system starts what the notification names
+        Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        SectionFrontActivity pushed = Robolectric.buildActivity(SectionFrontActivity.class, tapped).setup().get();
+        AudioSupport.waitForState(new MediaControllerCompat(pushed, service.getSessionToken()), PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(BASE + "media/live2.mp3", AudioSupport.playedUri());
+        waitFor("the station in the mini player", () -> "Sample Sports 1340".equals(miniTitle(pushed)));
     }
 
     /** Opens the stations sheet as the menu does, then its discover page. */

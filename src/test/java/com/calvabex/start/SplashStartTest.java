@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +70,18 @@ public class SplashStartTest {
         StartSupport.waitFor("the default section", () -> SectionHandler.getCurrentSection() != null);
         assertEquals(2, SectionHandler.getCurrentSection().mSectionId);
         assertEquals("Top News", ((TextView) front.get().findViewById(R.id.sectionName)).getText().toString());
+        // Cast is on; without Play services the front hides the cast button
+        assertTrue(front.get().getResources().getBoolean(R.bool.useChromeCast));
+        assertEquals(View.GONE, front.get().findViewById(R.id.media_route_button).getVisibility());
+    }
+
+    /** An article link from outside the app opens the splash, which reads it as the story to open. */
+    @Test
+    public void articleUrl_resolvesToSplash() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(ContentServerProcess.BASE + "article/101"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(SplashScreenActivity.class.getName(), found.activityInfo.name);
     }
 
     /**

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calvabex.database.Database;
+import com.calvabex.database.StationsTable;
 import com.calvabex.model.SectionContentModel;
+import com.calvabex.stations.StationsModel;
 import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
@@ -29,8 +31,8 @@ public final class StartSupport {
 
     /**
      * The test JVM keeps the app's statics between tests, a device process does not: forget the
-     * section tree, the shown section and the previous test's database handle. The consent sheet and
-     * CCPA overlay are answered, as they are not what these tests are about.
+     * section tree, the shown section, the stations and the previous test's database handle. The
+     * consent sheet and CCPA overlay are answered, as they are not what these tests are about.
      */
     public static void freshProcess() throws Exception {
         Field db = Database.class.getDeclaredField("mDatabase");
@@ -43,6 +45,8 @@ public final class StartSupport {
         setStatic(SectionHandler.class, "mMainSectionList", null);
         setStatic(SectionHandler.class, "mCurrentSection", null);
         setStatic(TimeLineHelper.class, "timelineNewsSection", null);
+        setStatic(StationsModel.class, "ourInstance", null);
+        setStatic(StationsTable.class, "singleTonStationsTable", null);
         activated().clear();
         UserPrefs.setIsUserConsentAccepted(true);
         UserPrefs.setIsCCPAAccpeted(true);
