@@ -21,7 +21,8 @@ public class MFFragmentActivity extends AppCompatActivity {
 
     /**
      * Set by code that is about to take the user out of the app on purpose (web link, login,
-     * weather SDK ...).
+     * weather SDK ...), so that coming back is not taken for a return from the background; the next
+     * start of an activity clears it.
      */
     public static boolean leaveCalled = false;
 
@@ -34,7 +35,15 @@ public class MFFragmentActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        mVisibilityCount++;
+        // Back from the background, not from a page the app opened itself: the app-start ad is due
+        // again, by the section front's rule.
+        if (mVisibilityCount++ == 0 && !leaveCalled) {
+            MFApp.setAppStartAdFlag(true);
+            if (this instanceof SectionFrontActivity) {
+                ((SectionFrontActivity) this).showAppStartAd();
+            }
+        }
+        leaveCalled = false;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.calvabex.host;
 
+import com.calvabex.activity.MFFragmentActivity;
 import com.calvabex.audio.AndroidAutoDataManager;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
@@ -29,5 +30,7 @@ final class FreshProcess {
         ReflectionHelpers.setStaticField(AndroidAutoDataManager.class, "androidAutoDataManager", null);
         ReflectionHelpers.setStaticField(AndroidAutoDataManager.class, "audioData", null);
         ReflectionHelpers.setStaticField(AndroidAutoDataManager.class, "mainAudioData", new LinkedHashMap<>());
+        ReflectionHelpers.setStaticField(MFFragmentActivity.class, "mVisibilityCount", 0);
+        MFFragmentActivity.leaveCalled = false;
     }
 }

@@ -47,7 +47,7 @@ import java.util.List;
 public class SettingsTest {
 
     /** Menu button -> settings tab of the settings page, as the user gets there. */
-    static Fragment openSettings(SectionFrontActivity activity) {
+    public static Fragment openSettings(SectionFrontActivity activity) {
         activity.findViewById(R.id.sectionSelector_button).performClick();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").requireView()

@@ -45,13 +45,20 @@ final class AppRun {
     }
 
     static SectionFrontActivity start() throws Exception {
+        return launch().get();
+    }
+
+    /** As start(), with the section front's controller; the splash, finished, stops as on a device. */
+    static ActivityController<SectionFrontActivity> launch() throws Exception {
         ContentServerProcess.ensureStarted();
         UserPrefs.setIsUserConsentAccepted(true);
         UserPrefs.setIsCCPAAccpeted(true);
         UserPrefs.setWhizPushEnabled(app().getResources().getInteger(R.integer.pushEnabled));
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = nextStarted();
-        return Robolectric.buildActivity(SectionFrontActivity.class, next).setup().get();
+        ActivityController<SectionFrontActivity> front = Robolectric.buildActivity(SectionFrontActivity.class, next).setup();
+        splash.pause().stop().destroy();
+        return front;
     }
 
     /** Opens a section as the section menu does and waits for its list. */

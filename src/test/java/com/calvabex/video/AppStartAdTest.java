@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.mflib_common.R;
+import com.calvabex.settings.SettingsTest;
 import com.calvabex.utils.MFApp;
 import com.calvabex.utils.UserPrefs;
+import com.dorvanix.browserloginlib.LoginSupportActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -75,6 +78,32 @@ public class AppStartAdTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0L, (long) UserPrefs.getAppStartAdTime());
         assertTrue(MFApp.getAppStartAdFlag());
+    }
+
+    @Test
+    public void returnFromTheBackgroundAfterTheIntervalAsksForTheAd() throws Exception {
+        ActivityController<SectionFrontActivity> front = AppRun.launch();
+        assertTrue(returnAsksForTheAd(front));
+    }
+
+    @Test
+    public void returnFromTheAppsOwnBrowserDoesNotAskForTheAd() throws Exception {
+        ActivityController<SectionFrontActivity> front = AppRun.launch();
+        // Sign-in from the settings page, in the browser.
+        AppRun.config("login_type", "piano");
+        SettingsTest.openSettings(front.get()).requireView().findViewById(R.id.login).performClick();
+        assertEquals(LoginSupportActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertFalse(returnAsksForTheAd(front));
+    }
+
+    /** Whether coming back to the section front, 31 minutes after the last ad, asks for the ad. */
+    private static boolean returnAsksForTheAd(ActivityController<SectionFrontActivity> front) {
+        ShadowLooper.idleMainLooper();
+        long last = System.currentTimeMillis() - 31 * MINUTE;
+        UserPrefs.setAppStartAdTime(last);
+        front.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper();
+        return UserPrefs.getAppStartAdTime() != last;
     }
 
     /** Whether the app-start ad comes up when the last one was shown minutesAgo. */
