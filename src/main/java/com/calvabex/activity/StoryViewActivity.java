@@ -20,6 +20,8 @@ import com.calvabex.database.ContentTable;
 import com.calvabex.fragments.FontSettingsFragment;
 import com.calvabex.fragments.LoginDialogFragment;
 import com.calvabex.iap.IABConfig;
+import com.calvabex.loginmanager.Subscription;
+import com.calvabex.loginmanager.SubscriptionManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.network.NetworkHelper;
@@ -443,6 +445,16 @@ public class StoryViewActivity extends MFFragmentActivity implements ViewPager.O
         ContentTable.ContentItem story = getStory();
         if (story != null) {
             AnalyticsManager.logPageView(this, story.getTitle(), story.getUri(), mSection.mLabel, story.getAuthor());
+            // A story the reader may not read as a subscriber takes a free view of the paymeter
+            // (galleries and videos take theirs when opened); once none is left, the pages are
+            // rebuilt and show the subscriber stub.
+            if (story.getType() != 2 && story.getType() != 5 && Subscription.getStatus(this, story) != 2) {
+                SubscriptionManager.getInstance().validateSubscription(this, story).addObserver((o, arg) -> {
+                    if (!(boolean) arg) {
+                        runOnUiThread(this::reloadStories);
+                    }
+                });
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.analytics.AnalyticsManager;
 import com.calvabex.database.ContentTable;
+import com.calvabex.database.Database;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.JsonParser;
 import com.calvabex.network.NetworkHelper;
@@ -91,6 +92,16 @@ public class SearchFragment extends Fragment {
                     String response = NetworkHelper.getDataAsString(url);
                     if (response != null) {
                         results = new JsonParser().parseContent(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8)), false, false);
+                    }
+                    if (results != null) {
+                        // stored under the search id, as a section stores its content, for the
+                        // story view to read; each keeps the section it is sold under as its sub-section
+                        for (ContentTable.ContentItem item : results) {
+                            item.setSubSectionId(item.getSectionID());
+                            item.setSectionId(SEARCH_SECTION_ID);
+                        }
+                        Database.getDB().delete("content", "category_id=?", new String[]{String.valueOf(SEARCH_SECTION_ID)});
+                        Database.saveContent(results);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

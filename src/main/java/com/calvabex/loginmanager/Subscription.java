@@ -65,6 +65,10 @@ public class Subscription {
 					return result;
 				}
 				SectionHandler.NewsSection section = SectionHandler.getSection(contentItem.getSectionID());
+				// a search result is listed under no section of the app; its sub-section sells it
+				if (section == null) {
+					section = SectionHandler.getSection(contentItem.getSubSectionID());
+				}
 				if (section != null) {
 					productCode = section.mProductCode;
 				}

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -122,6 +124,28 @@ public class StoryTest {
         viewer.findViewById(R.id.imageView).performClick();
         assertEquals(View.GONE, viewer.findViewById(R.id.headerLayout).getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.caption).getVisibility());
+    }
+
+    @Test
+    public void searchResultOpensInTheStoryViewAsItsSectionSellsIt() throws Exception {
+        front.findViewById(R.id.sectionSelector_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.getSupportFragmentManager().findFragmentByTag("SETTINGS_PAGE_FRAGMENT").getView().findViewById(R.id.search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View search = front.getSupportFragmentManager().findFragmentByTag("SEARCH_FRAGMENT").getView();
+        EditText term = search.findViewById(R.id.searchText);
+        term.setText("taxes");
+        term.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = search.findViewById(R.id.listView);
+        waitFor(() -> results.getAdapter() != null && results.getChildCount() == 1);
+
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        StoryViewActivity story = open(shadowOf(front).getNextStartedActivity());
+        String html = shadowOf((WebView) page(story, "The city budget grows by four percent").getView()
+                .findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Inside the budget: where your taxes go") && html.contains("Morgan Chen"));
+        // paid in the Premium section: the reader's view is one of the paymeter's free views
+        waitFor(() -> UserPrefs.getFreeStoryViewedCount() == 1);
     }
 
     @Test
