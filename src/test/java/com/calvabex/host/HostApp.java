@@ -1,7 +1,15 @@
 package com.calvabex.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.calvabex.bmg.BrowserLoginApp;
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
 
 /**
  * The app's Application as Robolectric hosts it. On a device FirebaseInitProvider (declared in the
@@ -14,6 +22,11 @@ public class HostApp extends BrowserLoginApp {
     public void onCreate() {
         FreshProcess.reset();
         FirebaseApp.initializeApp(this);
+        // Robolectric binds no service by itself: Analytics reaches its in-app service as on a
+        // device without Play services
+        ComponentName measurement = new ComponentName(this, AppMeasurementService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(measurement,
+                Robolectric.buildService(AppMeasurementService.class).create().get().onBind(new Intent("com.google.android.gms.measurement.START")));
         super.onCreate();
     }
 }
