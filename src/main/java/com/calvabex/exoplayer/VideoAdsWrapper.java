@@ -14,6 +14,7 @@ import com.google.ads.interactivemedia.v3.api.StreamDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.StreamManager;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.ads.interactivemedia.v3.api.player.VideoStreamPlayer;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,7 +210,9 @@ public class VideoAdsWrapper implements AdsLoader.AdsLoadedListener, AdErrorEven
 
             @Override
             public int getVolume() {
-                return 100;
+                // IMA reads a percentage; the player's volume runs from 0 (muted) to 1.
+                Player player = mVideoPlayer.getPlayerView().getPlayer();
+                return player == null ? 0 : Math.round(player.getVolume() * 100);
             }
         };
     }

@@ -162,8 +162,8 @@ public class IabHelper {
     }
 
     /**
-     * Lists the owned in-app items and subscriptions on a worker thread; the listener hears the
-     * result on the main thread.
+     * Lists the owned subscriptions on a worker thread; the listener hears the result on the main
+     * thread.
      */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         checkSetupDone("queryInventory");
@@ -173,11 +173,8 @@ public class IabHelper {
             Inventory inventory = new Inventory();
             IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
             try {
-                int response = queryPurchases(service, inventory, ITEM_TYPE_INAPP);
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    result = new IabResult(response, "Error refreshing inventory (querying owned items).");
-                } else if (mSubscriptionsSupported) {
-                    response = queryPurchases(service, inventory, ITEM_TYPE_SUBS);
+                if (mSubscriptionsSupported) {
+                    int response = queryPurchases(service, inventory, ITEM_TYPE_SUBS);
                     if (response != BILLING_RESPONSE_RESULT_OK) {
                         result = new IabResult(response, "Error refreshing inventory (querying owned subscriptions).");
                     }
@@ -310,8 +307,6 @@ public class IabHelper {
             return BILLING_RESPONSE_RESULT_OK;
         } else if (o instanceof Integer) {
             return (Integer) o;
-        } else if (o instanceof Long) {
-            return (int) ((Long) o).longValue();
         }
         return IABHELPER_BAD_RESPONSE;
     }

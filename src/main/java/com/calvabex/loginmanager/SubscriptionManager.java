@@ -14,7 +14,8 @@ import java.util.Observable;
 
 /**
  * Reports access through observers: true lets the content open, false refuses it. Each answer
- * removes all observers, so a caller registers again before every check.
+ * (or a check that ends without one) removes all observers, so a caller registers again before
+ * every check.
  */
 public class SubscriptionManager extends Observable {
 
@@ -130,6 +131,10 @@ public class SubscriptionManager extends Observable {
                     }
                   }).showNow(((MFFragmentActivity) context).getSupportFragmentManager(),
                   PayMeterDialogFragment.TAG);
+            }
+            else {
+              // No dialog and no answer: this check's observers go all the same.
+              deleteObservers();
             }
           });
         }

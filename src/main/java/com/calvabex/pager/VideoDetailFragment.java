@@ -128,8 +128,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                     if (PaymeterModel.getInstance().canUseFreeContent()) {
                         if (PaymeterModel.getInstance().shallShowPaymeter()) {
                             // With free content left, playback starts only after this dialog is
-                            // dismissed; the free count is incremented only on the path without
-                            // the dialog.
+                            // dismissed; the dialog counts that view.
                             new PayMeterDialogFragment()
                                     .setEventListener(new PayMeterDialogFragment.OnPaymeterDialogEventListener() {
                                         @Override

@@ -27,10 +27,6 @@ public interface IInAppBillingService extends IInterface {
     abstract class Stub extends Binder implements IInAppBillingService {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IInAppBillingService asInterface(IBinder obj) {
             if (obj == null) {
                 return null;
@@ -40,11 +36,6 @@ public interface IInAppBillingService extends IInterface {
                 return (IInAppBillingService) local;
             }
             return new Unpaid(obj);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for Firebase Remote Config (firebase-config,
 // com.google.firebase.remoteconfig.FirebaseRemoteConfig), which no registry serves here. Only the
 // members the app calls. There is no Remote Config backend to fetch from, so fetchAndActivate
-// activates nothing new; the getters answer from the activated values, else from the defaults
-// given to setDefaultsAsync, else the SDK's static defaults ("", 0, false), as the real one does.
+// activates nothing: only the tests set activated values (mActivated). The getters answer from the
+// activated values, else from the defaults given to setDefaultsAsync, else the SDK's static
+// defaults ("", 0, false), as the real one does.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;
