@@ -14,7 +14,6 @@ import com.google.ads.interactivemedia.v3.api.StreamDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.StreamManager;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.google.ads.interactivemedia.v3.api.player.VideoStreamPlayer;
-import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -211,8 +210,7 @@ public class VideoAdsWrapper implements AdsLoader.AdsLoadedListener, AdErrorEven
             @Override
             public int getVolume() {
                 // IMA reads a percentage; the player's volume runs from 0 (muted) to 1.
-                Player player = mVideoPlayer.getPlayerView().getPlayer();
-                return player == null ? 0 : Math.round(player.getVolume() * 100);
+                return Math.round(mVideoPlayer.getPlayerView().getPlayer().getVolume() * 100);
             }
         };
     }

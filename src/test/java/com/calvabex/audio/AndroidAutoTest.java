@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.androidautodataloader.businessmodel.AudioDataPrefs;
+import com.calvabex.host.FreshProcess;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.UserPrefs;
 import com.calvabex.utils.Utils;
@@ -119,6 +120,7 @@ public class AndroidAutoTest {
         browser.disconnect();
 
         // a new process, after the signed-in reader's feed was fetched
+        FreshProcess.reset();
         AudioSupport.freshProcess();
         AudioSupport.loadSections();
         AudioSupport.bindableService();

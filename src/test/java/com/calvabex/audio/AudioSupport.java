@@ -1,5 +1,6 @@
 package com.calvabex.audio;
 
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.AppThreads;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
-import com.calvabex.audio.contentcatalogs.AudioLibrary;
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 import com.calvabex.database.AudioDownloadsTable;
 import com.calvabex.database.Database;
@@ -27,10 +27,8 @@ import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.stations.StationsModel;
-import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared setup of the audio tests: a fresh process, the bound AudioService, the section front, waiting. */
@@ -66,14 +62,11 @@ final class AudioSupport {
         for (Object[] f : new Object[][]{{SectionHandler.class, "mMainSectionList"}, {SectionHandler.class, "mCurrentSection"},
                 {StationsModel.class, "ourInstance"}, {StationsTable.class, "singleTonStationsTable"},
                 {AudioDownloadsTable.class, "singleTonAudioDownloadsTable"}, {AudioDownloadsModel.class, "audioDownloadsModel"},
-                {AudioLibrary.class, "audioLibrary"}, {AudioPlayerViewModel.class, "audioPlayerViewModel"},
-                {AndroidAutoDataManager.class, "androidAutoDataManager"}, {SubscriptionManager.class, "subscriptionManager"},
-                {TimeLineHelper.class, "timelineNewsSection"}, {Database.class, "mDatabase"}}) {
+                {SubscriptionManager.class, "subscriptionManager"}, {Database.class, "mDatabase"}}) {
             ReflectionHelpers.setStaticField((Class<?>) f[0], (String) f[1], null);
         }
-        ReflectionHelpers.setStaticField(AndroidAutoDataManager.class, "mainAudioData", new LinkedHashMap<>());
         Database.initDatabase(app);
-        activated().remove("PubId");
+        AppSupport.remoteConfig().remove("PubId");
         UserPrefs.setIsUserConsentAccepted(true);
         UserPrefs.setIsCCPAAccpeted(true);
         PLAYERS.clear();
@@ -84,11 +77,7 @@ final class AudioSupport {
 
     /** The app as built for another publication of the group (Remote Config "PubId"). */
     static void publication(int pubId) {
-        activated().put("PubId", String.valueOf(pubId));
-    }
-
-    private static Map<String, String> activated() {
-        return ReflectionHelpers.getField(FirebaseRemoteConfig.getInstance(), "mActivated");
+        AppSupport.remoteConfig().put("PubId", String.valueOf(pubId));
     }
 
     /** Config and sections as the splash screen stores them. */

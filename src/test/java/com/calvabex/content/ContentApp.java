@@ -18,15 +18,12 @@ import com.calvabex.database.Database;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
-import com.calvabex.myhome_section.MyHomeSectionModel;
 import com.calvabex.network.NetworkHelper;
-import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.UserPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,22 +42,13 @@ final class ContentApp {
         ContentServerProcess.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         SectionContentModel.getInstance().destroy();
-        // Database keeps its handle in a static, so one test's rows would reach the next; the
-        // timeline section and the My Home model are made once a process, from one publication
+        // Database keeps its handle in a static, so one test's rows would reach the next
         new ContentTable().deleteAllContent();
         new ContentTable().deleteAllSavedContent();
-        resetStatic(TimeLineHelper.class, "timelineNewsSection");
-        resetStatic(MyHomeSectionModel.class, "myHomeSectionHelper");
         UserPrefs.setIsUserConsentAccepted(true);
         UserPrefs.setIsCCPAAccpeted(true);
         if (NetworkHelper.getSections(app, true) == null) throw new IllegalStateException("no sections served");
         return app;
-    }
-
-    private static void resetStatic(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     /** The section front as the splash launches it, once its list shows items. */

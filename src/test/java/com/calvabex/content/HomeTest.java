@@ -19,10 +19,10 @@ import com.calvabex.fragments.HomePageFragment;
 import com.calvabex.fragments.MyHomeEditPageFragment;
 import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.fragments.SectionSelectorFragment;
+import com.calvabex.host.AppSupport;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,32 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** J22: the home-page grid of publication 2 and My Home with the user's sections in the user's order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class HomeTest {
 
-    /** Remote Config hands the app a publication id, as its console would. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> remoteValues() throws Exception {
-        Field f = FirebaseRemoteConfig.class.getDeclaredField("mActivated");
-        f.setAccessible(true);
-        return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
-    }
-
     @After
     public void tearDown() throws Exception {
-        remoteValues().remove("PubId");
+        AppSupport.remoteConfig().remove("PubId");
     }
 
     @Test
     public void homeGridShowsSectionsAndOpensOne() throws Exception {
-        remoteValues().put("PubId", "2");
+        AppSupport.remoteConfig().put("PubId", "2");
         start();
         SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
         Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.sfListFragmentContainer);

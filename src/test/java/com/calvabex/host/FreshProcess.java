@@ -16,13 +16,13 @@ import java.util.LinkedHashMap;
  * on a device each start is a new process. Before the app's onCreate the host drops the publication's
  * cached timeline and My Home sections and what the audio player keeps, which every later section
  * front would otherwise reuse or reconnect to. (Each test's own setup resets the section, content and
- * model state it rests on.)
+ * model state it rests on; a test that starts the app again part way calls reset itself.)
  */
-final class FreshProcess {
+public final class FreshProcess {
     private FreshProcess() {
     }
 
-    static void reset() {
+    public static void reset() {
         ReflectionHelpers.setStaticField(TimeLineHelper.class, "timelineNewsSection", null);
         ReflectionHelpers.setStaticField(MyHomeSectionModel.class, "myHomeSectionHelper", null);
         ReflectionHelpers.setStaticField(AudioPlayerViewModel.class, "audioPlayerViewModel", null);

@@ -13,6 +13,7 @@ import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.alerttable.AlertTableItem;
 import com.calvabex.alerttable.JsonParserAlertTable;
 import com.calvabex.database.ContentTable;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.AlertTableModel;
@@ -51,7 +52,7 @@ public class AlertBarTest {
         // the user taps it once the section front shows its stories
         assertTrue(ServedApp.waitFor(() -> new ContentTable().getAllContentList(2, false).size() > 0, 15000));
         news.performClick();
-        Intent story = ServedApp.nextStarted(15000);
+        Intent story = AppSupport.nextStarted();
         assertNotNull("the alert opened nothing", story);
         assertEquals(StoryViewActivity.class.getName(), story.getComponent().getClassName());
         ArrayList<ContentTable.ContentItem> items = new ContentTable().getAllContentList(2, false);

@@ -21,6 +21,7 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.fragments.PushNotificationConsentDialogFragment;
 import com.calvabex.fragments.UserConsentBottomSheetDialogFragment;
+import com.calvabex.host.AppSupport;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.CCPAHelper;
@@ -91,7 +92,7 @@ public class PrivacyTest {
         UserPrefs.setIsCCPAAccpeted(false);
         // the splash asks the CCPA detector (the server places 127.0.0.1 in CA)
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent next = ServedApp.nextStarted(20000);
+        Intent next = AppSupport.nextStarted();
         assertEquals(SectionFrontActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(UserPrefs.isCCPADeviceInCA());
 
@@ -154,8 +155,7 @@ public class PrivacyTest {
         activity.getSupportFragmentManager().findFragmentByTag("PRIVACY_SETTINGS_FRAGMENT").requireView()
                 .findViewById(R.id.privacyDeleteData).performClick();
 
-        Intent chooser = ServedApp.nextStarted(10000);
-        assertNotNull("no e-mail for the request", chooser);
+        Intent chooser = AppSupport.nextStarted();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"privacy@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);

@@ -14,6 +14,7 @@ import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.fcm.FCMTopicManager;
 import com.calvabex.fragments.PushNotificationConsentDialogFragment;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.pushnotification.PushMessageHandler;
@@ -95,7 +96,7 @@ public class PushTest {
 
         // the user taps it: the broadcast goes to WhizNotificationReceiver
         n.contentIntent.send();
-        Intent started = ServedApp.nextStarted(15000);
+        Intent started = AppSupport.nextStarted();
         assertEquals(StoryViewActivity.class.getName(), started.getComponent().getClassName());
         ArrayList<ContentTable.ContentItem> list = new ContentTable().getAllContentList(2, false);
         assertEquals(storyUrl, list.get(started.getIntExtra("StoryIndex", -1)).getUri());

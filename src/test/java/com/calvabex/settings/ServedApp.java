@@ -3,7 +3,6 @@ package com.calvabex.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.calvabex.alertbar.AlertBar;
@@ -74,12 +73,5 @@ public final class ServedApp {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return Boolean.TRUE.equals(condition.call());
-    }
-
-    /** The next activity the app started, waiting for it (worker threads start some). */
-    public static Intent nextStarted(long timeoutMs) throws Exception {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
-        return found[0];
     }
 }

@@ -21,6 +21,7 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.fcm.FCMTopicManager;
+import com.calvabex.host.AppSupport;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.pager.StoryDetailFragment;
@@ -74,7 +75,7 @@ public class SettingsTest {
         SectionHandler.NewsSection top = SectionHandler.getSection(2);
         ArrayList<ContentTable.ContentItem> items = NetworkHelper.getSectionContents(ctx, top, false);
         StoryViewActivity.launchActivity(ctx, top, items, 0);
-        StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, ServedApp.nextStarted(5000)).setup().get();
+        StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, AppSupport.nextStarted()).setup().get();
         assertTrue(ServedApp.waitFor(() -> storyWebView(story) != null, 10000));
         return story;
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.activity.WebkitActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.UserPrefs;
@@ -43,7 +44,7 @@ public class WebShareUpdateTest {
         SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
         SettingsTest.openSettings(activity).requireView().findViewById(R.id.terms).performClick();
 
-        WebkitActivity page = open(ServedApp.nextStarted(2000));
+        WebkitActivity page = open(AppSupport.nextStarted());
         assertEquals(ContentServerProcess.BASE + "page/terms", loaded(page));
         assertEquals("Terms & Conditions", ((TextView) page.findViewById(android.R.id.title)).getText().toString());
     }
@@ -54,12 +55,12 @@ public class WebShareUpdateTest {
         // a page of another site, without custom tabs: the in-app browser, in a new task when
         // opened from outside an activity (e.g. a notification)
         Utils.launchUrl(ServedApp.context(), "https://www.example.org/report", "Report", "Top News");
-        Intent other = ServedApp.nextStarted(2000);
+        Intent other = AppSupport.nextStarted();
         assertTrue((other.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("https://www.example.org/report", loaded(open(other)));
         // the credits of the settings page are the app's own page
         Utils.launchUrlInWebkit(ServedApp.context(), "/nativeapp/credits", "Licenses", "Settings");
-        assertEquals("file:///android_res/raw/credits.html", loaded(open(ServedApp.nextStarted(2000))));
+        assertEquals("file:///android_res/raw/credits.html", loaded(open(AppSupport.nextStarted())));
     }
 
     @Test

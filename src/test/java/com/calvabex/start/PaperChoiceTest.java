@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calvabex.activity.PaperSelectorActivity;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.Paper;
@@ -45,7 +46,7 @@ public class PaperChoiceTest {
     @Before
     public void setUp() throws Exception {
         StartSupport.freshProcess();
-        StartSupport.activateRemoteConfig("GroupId", "12");
+        AppSupport.remoteConfig().put("GroupId", "12");
     }
 
     /** Waits for the selector's list, picks the row, and checks what the selector hands back. */
@@ -66,13 +67,13 @@ public class PaperChoiceTest {
 
     @Test
     public void firstStartWithoutPaper_choiceIsStoredAndTheStartGoesOnWithIt() throws Exception {
-        StartSupport.activateRemoteConfig("PubId", "0");
+        AppSupport.remoteConfig().put("PubId", "0");
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         StartSupport.waitFor("the paper selector", () -> (request[0] = shadowOf(splash).getNextStartedActivityForResult()) != null);
         assertEquals(104, request[0].requestCode);
-        assertEquals(PaperSelectorActivity.class.getName(), StartSupport.nextStarted().getComponent().getClassName());
+        assertEquals(PaperSelectorActivity.class.getName(), AppSupport.nextStarted().getComponent().getClassName());
         ArrayList<Paper> papers = request[0].intent.getParcelableArrayListExtra("publications");
         // the server answers the publist only with the app's Basic auth
         assertEquals(2, papers.size());
@@ -87,7 +88,7 @@ public class PaperChoiceTest {
 
         shadowOf(splash).receiveResult(request[0].intent, Activity.RESULT_OK, null);
         assertEquals("Sample Evening Post", ((TextView) splash.findViewById(R.id.tvPaperName)).getText().toString());
-        Intent next = StartSupport.nextStarted();
+        Intent next = AppSupport.nextStarted();
         assertEquals(SectionFrontActivity.class.getName(), next.getComponent().getClassName());
         // sections and config are those of publication 2
         assertEquals("Valley Sports", SectionHandler.getSection(18).mLabel);
@@ -122,7 +123,7 @@ public class PaperChoiceTest {
 
     @Test
     public void selectorWithoutPublicationsSaysWhyAndCloses() throws Exception {
-        StartSupport.activateRemoteConfig("GroupId", "99");       // a group the server does not know
+        AppSupport.remoteConfig().put("GroupId", "99");       // a group the server does not know
         PaperSelectorActivity selector = Robolectric.buildActivity(PaperSelectorActivity.class).setup().get();
         StartSupport.waitFor("the selector to close", selector::isFinishing);
         assertEquals("Could not load the list of publications.", ShadowToast.getTextOfLatestToast());

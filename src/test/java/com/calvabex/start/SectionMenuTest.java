@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.WebkitActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
@@ -93,7 +94,7 @@ public class SectionMenuTest {
     public void aWebLinkOpensItsPageAndKeepsTheSection() throws Exception {
         tap(openMenu(android.R.id.list), "Our Website");
 
-        Intent web = StartSupport.nextStarted();
+        Intent web = AppSupport.nextStarted();
         assertEquals(WebkitActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8765/page/about", web.getStringExtra("WebKitUrl"));
         assertEquals("Top News", header());

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.database.SectionTable;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
+import com.calvabex.host.FreshProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.NetworkHelper;
 import com.calvabex.utils.AppConfig;
@@ -56,7 +58,7 @@ public class SplashStartTest {
     public void startOnline_opensSectionFrontOnServedDefaultSection() throws Exception {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 
-        Intent next = StartSupport.nextStarted();
+        Intent next = AppSupport.nextStarted();
         assertEquals(SectionFrontActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
@@ -94,7 +96,7 @@ public class SplashStartTest {
         setOnline(false);
 
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent next = StartSupport.nextStarted();
+        Intent next = AppSupport.nextStarted();
         assertEquals("Error fetching data from server. Loading app with cached data...", ShadowToast.getTextOfLatestToast());
         assertEquals(SectionFrontActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Top News", SectionHandler.getDefaultSection(true).mLabel);
@@ -102,10 +104,11 @@ public class SplashStartTest {
 
         // online, but the server knows no such publication (404)
         setOnline(true);
+        FreshProcess.reset();
         StartSupport.freshProcess();
-        StartSupport.activateRemoteConfig("PubId", "99");
+        AppSupport.remoteConfig().put("PubId", "99");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        ActivityController<SectionFrontActivity> front = StartSupport.launch(StartSupport.nextStarted());
+        ActivityController<SectionFrontActivity> front = StartSupport.launch(AppSupport.nextStarted());
         StartSupport.waitFor("the default section", () -> SectionHandler.getCurrentSection() != null);
         assertEquals("Top News", ((TextView) front.get().findViewById(R.id.sectionName)).getText().toString());
         assertEquals(0xFF1565C0, AppConfig.getAppColorScheme());    // the stored config stays
@@ -131,7 +134,7 @@ public class SplashStartTest {
         setOnline(true);
         splash.findViewById(R.id.retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(SectionFrontActivity.class.getName(), StartSupport.nextStarted().getComponent().getClassName());
+        assertEquals(SectionFrontActivity.class.getName(), AppSupport.nextStarted().getComponent().getClassName());
         assertTrue(UserPrefs.isCacheAvilable());
     }
 

@@ -1,5 +1,6 @@
 package com.calvabex.start;
 
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.AppThreads;
 import android.app.Activity;
 import android.content.Intent;
@@ -9,20 +10,15 @@ import com.calvabex.database.Database;
 import com.calvabex.database.StationsTable;
 import com.calvabex.model.SectionContentModel;
 import com.calvabex.stations.StationsModel;
-import com.calvabex.timeline.TimeLineHelper;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Shared setup of the start tests: a fresh process as the device would have it, and waiting. */
 public final class StartSupport {
@@ -44,24 +40,11 @@ public final class StartSupport {
         SectionHandler.setOnSectionChangeListener(null);
         setStatic(SectionHandler.class, "mMainSectionList", null);
         setStatic(SectionHandler.class, "mCurrentSection", null);
-        setStatic(TimeLineHelper.class, "timelineNewsSection", null);
         setStatic(StationsModel.class, "ourInstance", null);
         setStatic(StationsTable.class, "singleTonStationsTable", null);
-        activated().clear();
+        AppSupport.remoteConfig().clear();
         UserPrefs.setIsUserConsentAccepted(true);
         UserPrefs.setIsCCPAAccpeted(true);
-    }
-
-    /** A value as if Remote Config had fetched and activated it. */
-    static void activateRemoteConfig(String key, String value) throws Exception {
-        activated().put(key, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> activated() throws Exception {
-        Field f = FirebaseRemoteConfig.class.getDeclaredField("mActivated");
-        f.setAccessible(true);
-        return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -73,14 +56,6 @@ public final class StartSupport {
     /** Runs the main looper with the clock while background threads work, until cond holds. */
     static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
         AppThreads.waitFor(what, cond, 20000);
-    }
-
-    /** Waits for the next activity the app starts. */
-    static Intent nextStarted() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        waitFor("a started activity", () ->
-                (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** Does the system's part for an intent the app started: creates and shows its activity. */

@@ -1,7 +1,5 @@
 package com.calvabex.video;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +10,7 @@ import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.SplashScreenActivity;
 import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.model.SectionContentModel;
@@ -55,7 +54,7 @@ final class AppRun {
         UserPrefs.setIsCCPAAccpeted(true);
         UserPrefs.setWhizPushEnabled(app().getResources().getInteger(R.integer.pushEnabled));
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Intent next = nextStarted();
+        Intent next = AppSupport.nextStarted();
         ActivityController<SectionFrontActivity> front = Robolectric.buildActivity(SectionFrontActivity.class, next).setup();
         splash.pause().stop().destroy();
         return front;
@@ -96,12 +95,6 @@ final class AppRun {
         AudioPlayerViewModel.getInstance().destroy();
         AudioLibrary.getInstance().clear();
         MFApp.setAppStartAdFlag(true);
-    }
-
-    static Intent nextStarted() throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** Lets the main looper and the app's threads run until the condition holds. */

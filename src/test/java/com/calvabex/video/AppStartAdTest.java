@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvabex.activity.SectionFrontActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.mflib_common.R;
 import com.calvabex.settings.SettingsTest;
 import com.calvabex.utils.MFApp;
@@ -92,7 +93,7 @@ public class AppStartAdTest {
         // Sign-in from the settings page, in the browser.
         AppRun.config("login_type", "piano");
         SettingsTest.openSettings(front.get()).requireView().findViewById(R.id.login).performClick();
-        assertEquals(LoginSupportActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals(LoginSupportActivity.class.getName(), AppSupport.nextStarted().getComponent().getClassName());
         assertFalse(returnAsksForTheAd(front));
     }
 

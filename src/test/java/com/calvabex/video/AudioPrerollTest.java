@@ -13,6 +13,7 @@ import com.calvabex.activity.VideoAdPlayer;
 import com.calvabex.audio.PlaybackInfoListener;
 import com.calvabex.audio.contentcatalogs.AudioLibrary;
 import com.calvabex.audio.players.MediaPlayerAdapter;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
@@ -159,7 +160,7 @@ public class AudioPrerollTest {
         playLive();
         // IMA hands over a video ad: it is shown full screen.
         adapter.playVideoAd(new AdMediaInfo(AppRun.BASE + "media/no-such-ad.mp4"), "");
-        Intent intent = AppRun.nextStarted();
+        Intent intent = AppSupport.nextStarted();
         assertEquals(VideoAdPlayer.class.getName(), intent.getComponent().getClassName());
         VideoAdPlayer adPlayer = open(intent);
 
@@ -173,7 +174,7 @@ public class AudioPrerollTest {
         AppRun.config("video_ad_url", new JSONObject().put("google_code", VIDEO_AD));
         playLive();
         adapter.playVideoAd(new AdMediaInfo(AppRun.BASE + "media/clip1.mp4"), AppRun.BASE + "page/about");
-        VideoAdPlayer adPlayer = open(AppRun.nextStarted());
+        VideoAdPlayer adPlayer = open(AppSupport.nextStarted());
         adPlayer.findViewById(R.id.videoAdClose).performClick();
 
         AppRun.waitFor(() -> adResults.contains(false));

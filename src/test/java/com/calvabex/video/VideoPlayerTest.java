@@ -23,6 +23,7 @@ import com.calvabex.activity.StoryViewActivity;
 import com.calvabex.activity.YouTubePlayerActivity;
 import com.calvabex.database.ContentTable;
 import com.calvabex.exoplayer.VideoPlayerActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.utils.SectionHandler;
@@ -58,7 +59,7 @@ public class VideoPlayerTest {
     private static Intent tapVideoItem(SectionFrontActivity activity) throws Exception {
         ListView list = AppRun.openSection(activity, 7);
         list.findViewWithTag(0).performClick();
-        return AppRun.nextStarted();
+        return AppSupport.nextStarted();
     }
 
     private static Player player(VideoPlayerActivity activity) {
@@ -131,7 +132,7 @@ public class VideoPlayerTest {
         item.setDaiAssetKey("asset-110");
         item.setDaiApiKey("key");
         VideoPlayerActivity.startActivity(AppRun.app(), 0, item, null);
-        VideoPlayerActivity activity = open(AppRun.nextStarted());
+        VideoPlayerActivity activity = open(AppSupport.nextStarted());
         // The stream is asked of IMA first; nothing plays meanwhile.
         assertNull(player(activity));
 
@@ -158,14 +159,14 @@ public class VideoPlayerTest {
         AppRun.waitFor(() -> front.findViewById(R.id.sfListView) != null
                 && front.findViewById(R.id.sfListView).findViewWithTag(0) != null);
         front.findViewById(R.id.sfListView).findViewWithTag(0).performClick();
-        StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, AppRun.nextStarted()).setup().get();
+        StoryViewActivity story = Robolectric.buildActivity(StoryViewActivity.class, AppSupport.nextStarted()).setup().get();
         AppRun.waitFor(() -> findWebView(story.getWindow().getDecorView()) != null
                 && shadowOf(findWebView(story.getWindow().getDecorView())).getWebViewClient() != null);
         WebView webView = findWebView(story.getWindow().getDecorView());
 
         String embed = "https://www.youtube.com/embed/abc123";
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, tap("whiz://iframe-" + embed)));
-        Intent intent = AppRun.nextStarted();
+        Intent intent = AppSupport.nextStarted();
         assertEquals(YouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(embed, intent.getStringExtra("youTubeUrl"));
     }
@@ -179,7 +180,7 @@ public class VideoPlayerTest {
 
         // A push link: played without preroll, started as a new task from the receiver.
         VideoPlayerActivity.startActivity(app, VideoPlayerActivity.FROM_PUSH, "T", CLIP + "?nopreroll=1", "");
-        Intent intent = AppRun.nextStarted();
+        Intent intent = AppSupport.nextStarted();
         assertEquals(CLIP, intent.getStringExtra("VideoUrl"));
         assertNull(intent.getStringExtra("AdTagUrl"));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
@@ -187,13 +188,13 @@ public class VideoPlayerTest {
         // The link's own ad tag, URL-encoded, wins over the app's.
         String linkAd = AppRun.BASE + "vast/link?a=1&b=2";
         VideoPlayerActivity.startActivity(app, 1, "T", CLIP + "?videoVastUrl=" + URLEncoder.encode(linkAd, "UTF-8"), null);
-        intent = AppRun.nextStarted();
+        intent = AppSupport.nextStarted();
         assertEquals(CLIP, intent.getStringExtra("VideoUrl"));
         assertEquals(linkAd, intent.getStringExtra("AdTagUrl"));
 
         // Otherwise the app's preroll, with the CCPA choice.
         VideoPlayerActivity.startActivity(app, 1, "T", CLIP, null);
-        assertEquals(appAd + "&rdp=0", AppRun.nextStarted().getStringExtra("AdTagUrl"));
+        assertEquals(appAd + "&rdp=0", AppSupport.nextStarted().getStringExtra("AdTagUrl"));
     }
 
     @Test
@@ -225,17 +226,17 @@ public class VideoPlayerTest {
         item.setUrl(CLIP);
         item.setTitle("T");
         VideoPlayerActivity.startActivity(AppRun.app(), 0, item, section);
-        return AppRun.nextStarted().getStringExtra("AdTagUrl");
+        return AppSupport.nextStarted().getStringExtra("AdTagUrl");
     }
 
     @Test
     public void closingAPlayerOpenedFromAPushShowsTheApp() throws Exception {
         ContentServerProcess.ensureStarted();
         VideoPlayerActivity.startActivity(AppRun.app(), VideoPlayerActivity.FROM_PUSH, "T", CLIP, "");
-        VideoPlayerActivity activity = open(AppRun.nextStarted());
+        VideoPlayerActivity activity = open(AppSupport.nextStarted());
         activity.findViewById(R.id.videoClose).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(SectionFrontActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals(SectionFrontActivity.class.getName(), AppSupport.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -243,7 +244,7 @@ public class VideoPlayerTest {
         ContentServerProcess.ensureStarted();
         VideoPlayerActivity.startActivity(AppRun.app(), 0, "T", CLIP + "?nopreroll=1", null);
         ActivityController<VideoPlayerActivity> controller =
-                Robolectric.buildActivity(VideoPlayerActivity.class, AppRun.nextStarted()).setup();
+                Robolectric.buildActivity(VideoPlayerActivity.class, AppSupport.nextStarted()).setup();
         opened.add(controller);
         Player first = player(controller.get());
         AppRun.waitFor(() -> first.getCurrentPosition() >= 1000);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.WebkitActivity;
+import com.calvabex.host.AppSupport;
 import com.calvabex.host.ContentServerProcess;
 import com.calvabex.mflib_common.R;
 import com.calvabex.network.WeatherJSONParser;
@@ -64,7 +65,7 @@ public class WeatherTest {
 
         // the radar link opens in the in-app browser
         content.findViewById(R.id.weatherDetailRadar).performClick();
-        Intent radar = ServedApp.nextStarted(2000);
+        Intent radar = AppSupport.nextStarted();
         assertEquals(WebkitActivity.class.getName(), radar.getComponent().getClassName());
         assertEquals(ContentServerProcess.BASE + "page/radar", radar.getStringExtra("WebKitUrl"));
     }
