@@ -1062,6 +1062,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
                     WhizFCMInterface.setSoundEnabled(getApplicationContext(), true);
                     WhizFCMInterface.setVibrationEnabled(getApplicationContext(), true);
                     Log.w("Push Test", "push got configured.");
+                    UserPrefs.setWhizPushEnabledFirstTime(1);
                 }
             }
 
@@ -1361,8 +1362,8 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
             default:
                 // Location results with any other code, including the 0 used by
                 // checkFineLocationPermissions(false), go to the BARON SDK.
-                if (permissions[0].equals(ACCESS_FINE_LOCATION)
-                        || permissions[0].equals(ACCESS_BACKGROUND_LOCATION)) {
+                if (permissions.length > 0 && (permissions[0].equals(ACCESS_FINE_LOCATION)
+                        || permissions[0].equals(ACCESS_BACKGROUND_LOCATION))) {
                     ((MFApp)getApplication()).baronSdkonRequestPermissionsResult(requestCode,
                             permissions, grantResults);
                 }
@@ -1387,7 +1388,7 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
             position = (Integer) v.getTag();
         } catch (Exception e) {}
 
-        if (position >= 0) {
+        if (position >= 0 && v.getId() != R.id.share) {
             handleClick(v, position);
             return;
         }
