@@ -105,7 +105,7 @@ public class StoryHtmlBuilder {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return jsAppend.replace("#gigya#", escapeJsString(pCookies)).replace("#storylink#", escapeJsString(story.getUri()));
+            return jsAppend.replace("#gigya#", escapeJsString(pCookies)).replace("#storylink#", escapeJsString(story.getUri() == null ? "" : story.getUri()));
         }
         return "";
     }
@@ -479,7 +479,7 @@ public class StoryHtmlBuilder {
                 // When there are fewer parts than adn, one ad is appended at the end so short
                 // stories still carry one. With adn = 5 and 2 parts, paraCount ends at 2 and one
                 // ad is added.
-                if (paraCount<adn) {
+                if (paraCount<adn && storyViewActivity.bannerAdScript != null && storyViewActivity.bannerAdScript.length() > 0 && !storyViewActivity.bannerAdScript.equalsIgnoreCase("null")) {
                     story += "<p align='center'><div style='width:90%;'>"+storyViewActivity.bannerAdScript+"</div></p>";
                 }
             } catch (Exception e) {
