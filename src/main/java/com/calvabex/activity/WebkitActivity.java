@@ -284,7 +284,7 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
 						});
 						
 						mWebView.loadUrl("about:blank");
-						return false;
+						return true;
 					}
 				}
 
@@ -482,6 +482,15 @@ public class WebkitActivity extends MFFragmentActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed()
 	{
+		if (isFullScreen && webChromeClient != null && webChromeClient.customView != null)
+		{
+			WebChromeClient.CustomViewCallback callback = webChromeClient.customViewCallback;
+			webChromeClient.onHideCustomView();
+			if (callback != null)
+				callback.onCustomViewHidden();
+			return;
+		}
+
 		try
 		{
 			if (mWebView.canGoBack())
