@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -58,7 +59,11 @@ public class YouTubePlayerActivity extends MFFragmentActivity implements View.On
 		try
 		{
 			webkit.loadUrl("about:blank");
-
+			if (webkit.getParent() instanceof ViewGroup)
+			{
+				((ViewGroup) webkit.getParent()).removeView(webkit);
+			}
+			webkit.destroy();
 		}
 		catch (Exception e)
 		{
