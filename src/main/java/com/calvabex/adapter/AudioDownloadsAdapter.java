@@ -148,6 +148,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
             final String imageUrl = downloadItem.getThumbnailUrl();
             // The literal text "null" is treated the same as a missing thumbnail URL.
             if (TextUtils.isEmpty(imageUrl) || imageUrl.equalsIgnoreCase("null")) {
+                Glide.with(ivThumbnail).clear(ivThumbnail);
                 ivThumbnail.setImageResource(R.drawable.app_icon);
             } else {
                 Glide.with(ivThumbnail).load(imageUrl).into(ivThumbnail);
@@ -157,6 +158,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
             tvTitle.setText(downloadItem.getTitle());
             // The publish date is set only when there is no modified date and a publish date
             // exists.
+            tvPubDate.setText("");
             if (downloadItem.getModifiedDate() == null) {
                 Timestamp timestamp = downloadItem.getPubDate();
                 if (timestamp != null) {
@@ -191,6 +193,9 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(final View v) {
+            if (getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The play icon and the segment name both toggle playback for the row.
             if (v.getId() == R.id.ivPlayPause || v.getId() == R.id.tvSegmentName) {
                 final AudioDownloadsTable.AudioDownloadItem downloadItem
