@@ -299,17 +299,18 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements onAdCon
 
             String thumbnailPath = item.getIconPath();
             // A literal "null" string from the data is treated as a missing thumbnail.
-            if(TextUtils.isEmpty(thumbnailPath) || thumbnailPath.equalsIgnoreCase("null"))
+            if(TextUtils.isEmpty(thumbnailPath) || thumbnailPath.equalsIgnoreCase("null")) {
+                Glide.with(ivThumbnail).clear(ivThumbnail);
                 ivThumbnail.setImageResource(R.drawable.app_icon);
-            else
+            } else
                 Glide.with(ivThumbnail).load(thumbnailPath).into(ivThumbnail);
 
             String title = Utils.stripHTMLTags(item.getTitle());
             tvTitle.setText(title);
 
 
-            // A date is formatted only when there is no modified pub date. It is converted to
-            // local time only when a time zone is configured and the section has no mUrl.
+            // The modified pub date is preferred. A plain pub date is converted to local time
+            // only when a time zone is configured and the section has no mUrl.
             Timestamp pubDate = item.getModifiedPubDate();
             if (pubDate == null){
                 pubDate = item.getPubDate();
@@ -320,10 +321,10 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements onAdCon
                             section.mUrl == null) {
                         pubDate = ArticleTimeStamp.convertToLocalTime(pubDate, timeZone);
                     }
-                    tvPubDate.setText(ArticleTimeStamp.getTimeStamp(mContext, pubDate, false));
 
                 }
             }
+            tvPubDate.setText(pubDate != null ? ArticleTimeStamp.getTimeStamp(mContext, pubDate, false) : "");
 
             if (item.getMediaCount() > 1){
                 // Example: 5 children and 3 media gives first = 2, so 3 children are removed.
@@ -346,8 +347,11 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements onAdCon
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }else
+            }else {
+                if (segmentsLayout.getChildCount() > 1)
+                    segmentsLayout.removeViews(1, segmentsLayout.getChildCount() - 1);
                 addSegment(0, title, item.getUri());
+            }
         }
 
         /**
@@ -508,6 +512,8 @@ public class AudioSectionAdapter extends RecyclerView.Adapter implements onAdCon
                         adHeight = -1;
                     }
                     try {
+                        if (adView.getParent() != null)
+                            ((ViewGroup) adView.getParent()).removeView(adView);
                         adContainer.addView(adView);
                         // The cast relies on adContainer being a FrameLayout, so addView assigns
                         // FrameLayout.LayoutParams. Any failure is only logged.
