@@ -85,6 +85,9 @@ public class MoreStationsAdapter extends RecyclerView.Adapter<MoreStationsAdapte
 		@Override
 		public void onClick(View view) {
 			int idx = getBindingAdapterPosition();
+			if (idx == RecyclerView.NO_POSITION) {
+				return;
+			}
 			if (view.getId() == R.id.ivAddFavoriteButton) {
 				// The callback runs before removal, so it receives the station that was tapped,
 				// not its successor.
