@@ -176,7 +176,10 @@ public class MyHomeEditPageAdapter extends RecyclerView.Adapter implements Secti
 			ivAddRemoveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					onSelectionChanged(getAdapterPosition());
+					int adapterPosition = getAdapterPosition();
+					if (adapterPosition != RecyclerView.NO_POSITION) {
+						onSelectionChanged(adapterPosition);
+					}
 				}
 			});
 
