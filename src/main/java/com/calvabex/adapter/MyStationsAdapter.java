@@ -157,6 +157,9 @@ public class MyStationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		@Override
 		public void onClick(View view) {
 			int idx = getBindingAdapterPosition();
+			if (idx == RecyclerView.NO_POSITION) {
+				return;
+			}
 			if (view.getId() == R.id.btnRemoveStation) {
 				// The callback runs before removal, so it receives the tapped station.
 				adapterCallback.onFavoriteRemoved(stationsList.get(idx));
