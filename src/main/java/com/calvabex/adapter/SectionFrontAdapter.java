@@ -65,6 +65,7 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
                     if (TextUtils.isEmpty(mContentList.get(i).getIconPath()))
                         return false;
                 }
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,8 +183,7 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
         } else if (holder.desc != null)
             holder.desc.setVisibility(View.GONE);
 
-        // The modified date wins over the original one. With neither, the date view is left
-        // unchanged.
+        // The modified date wins over the original one. With neither, the date view is cleared.
         Timestamp pubDate = item.getModifiedPubDate();
         if (pubDate == null)
             pubDate = item.getPubDate();
@@ -196,7 +196,8 @@ public class SectionFrontAdapter extends SectionFrontBaseAdapter {
             }
             String time = ArticleTimeStamp.getTimeStamp(getContext(), pubDate, false);
             holder.pubDate.setText(time);
-        }
+        } else
+            holder.pubDate.setText("");
 
         return true;
     }
