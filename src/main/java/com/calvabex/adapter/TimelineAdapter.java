@@ -149,7 +149,8 @@ public class TimelineAdapter extends SectionFrontBaseAdapter {
                 holder.pubDate.setText(label + "  \u25CF  " + time);
             } else
                 holder.pubDate.setText(time.toUpperCase());
-        }
+        } else
+            holder.pubDate.setText("");
     }
 
     @Override
