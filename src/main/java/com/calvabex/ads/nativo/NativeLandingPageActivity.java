@@ -117,7 +117,7 @@ public class NativeLandingPageActivity extends MFFragmentActivity implements Fon
     private void shareContent() {
         String sectionTitle = getIntent().getStringExtra(NativeLandingPageActivity.MF_SECTION_LABEL);
         new SharingHelper(this).setTitle(webView.getTitle())
-                .setContentUrl(webView.getOriginalUrl())
+                .setContentUrl(articleToShare)
                 .setSectionName(sectionTitle)
                 .setContentType("Sponsored Article")
                 .share();
