@@ -229,11 +229,11 @@ public class AlertTable {
                 type = 7;
                 final String nopreroll = actionUri.getQueryParameter("nopreroll");
                 if (nopreroll != null && nopreroll.equals("1")) {
-                    final Set<String> queries = actionUri.getQueryParameterNames();
+                    final Set<String> queries = sourceUrl != null ? Uri.parse(sourceUrl).getQueryParameterNames() : null;
                     if (queries != null && queries.size() != 0)
-                        sourceUrl += "?nopreroll=1";
-                    else
                         sourceUrl += "&nopreroll=1";
+                    else
+                        sourceUrl += "?nopreroll=1";
                 } else {
                     final String videoVastUrl = tableItem.getVideoVastUrl();
                     if (!TextUtils.isEmpty(videoVastUrl)) {
@@ -372,8 +372,11 @@ public class AlertTable {
                     }
                 }
             } catch (Exception e) {
-                // Every failure here, including a null section, is only logged.
+                // Every failure here, including a null section, is logged and the progress bar is
+                // hidden.
                 e.printStackTrace();
+                if (type == 2)
+                    ((Activity) context).runOnUiThread(() -> ((Activity) context).findViewById(R.id.progressBar).setVisibility(View.GONE));
             }
         })).start();
     }
@@ -431,9 +434,8 @@ public class AlertTable {
     private void updateAlertTable() {
         if (isUpdating)
             return;
+        final long currentTimestamp = (new Date()).getTime();
         if (lastUpdatedTimestamp > 0 && !isClosedByUser) { //Update again only if time has passed
-            Date date = new Date();
-            long currentTimestamp = date.getTime();
             if (lastUpdatedTimestamp + UPDATE_INTERVAL > currentTimestamp) { //Updated recently return
                 return;
             }
@@ -453,7 +455,7 @@ public class AlertTable {
                             startAlertBar();
                             // The timestamp is set only for a non-empty feed, so an empty or
                             // failed fetch is retried on the next tick.
-                            lastUpdatedTimestamp = (new Date()).getTime();
+                            lastUpdatedTimestamp = currentTimestamp;
                         } else {
                             // On an empty feed only the divider is hidden and the listener
                             // notified; the table root keeps its visibility.
@@ -514,7 +516,12 @@ public class AlertTable {
             if (updaterTask == null) throw new Exception("Updater task not initialized. setUpdaterTask() must be called before scheduleAutoUpdate().");
             this.updateTimer = new Timer();
             // Delay 0 triggers a fetch immediately, then every UPDATE_INTERVAL.
-            this.updateTimer.schedule(updaterTask, 0, UPDATE_INTERVAL);
+            final TimerTask task = updaterTask;
+            this.updateTimer.schedule(new TimerTask() {
+                public void run() {
+                    task.run();
+                }
+            }, 0, UPDATE_INTERVAL);
         }
     }
 
