@@ -78,6 +78,7 @@ public class AlertTableAdapter extends ArrayAdapter {
             rowView.setTag(this.holder);
         }
 
+        resetRow(this.holder);
         try {
             if (!TextUtils.isEmpty(alertTableItem.getAlertTitle())) {
                 // Layout is two spaces, title, four spaces, description. For title "Storm" (5
@@ -87,8 +88,8 @@ public class AlertTableAdapter extends ArrayAdapter {
 
                 BackgroundColorSpan backgroundColorSpan;
                 // Colour strings must start with '#', otherwise the defaults apply. A malformed
-                // value still makes parseColor throw, which the catch below absorbs, leaving the
-                // row partly styled.
+                // value still makes parseColor throw, which the catch below absorbs, resetting the
+                // row to its defaults.
                 if (TextUtils.isEmpty(alertTableItem.getAlertBgColor()) || !alertTableItem.getAlertBgColor().startsWith("#")) {
                     backgroundColorSpan = new BackgroundColorSpan(Color.parseColor("#960000"));
                     (holder.anchorView).setBackgroundColor(Color.parseColor("#960000"));
@@ -117,6 +118,7 @@ public class AlertTableAdapter extends ArrayAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resetRow(this.holder);
         }
         return rowView;
     }
@@ -126,6 +128,12 @@ public class AlertTableAdapter extends ArrayAdapter {
      */
     public long getItemId(int position) {
         return position;
+    }
+
+    private void resetRow(ViewHolder viewHolder) {
+        (viewHolder.title).setText("");
+        (viewHolder.anchorView).setBackgroundColor(Color.parseColor("#960000"));
+        (viewHolder.layout).setBackgroundColor(ContextCompat.getColor(mContext, R.color.alert_table_default_bg));
     }
 
     public static class ViewHolder {
