@@ -1,8 +1,10 @@
 package com.calvabex.analytics;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Stack;
 
 /**
@@ -153,6 +155,7 @@ public class AnalyticsManager {
 
             if (isResumeEnabled) {
                 synchronized (pageViewStack) {
+                    removeFinishedPageViews();
                     pageViewStack.push(new PageView(activityContext, pageName, pageUrl));
                 }
             }
@@ -180,6 +183,7 @@ public class AnalyticsManager {
 
             if (isResumeEnabled) {
                 synchronized (pageViewStack) {
+                    removeFinishedPageViews();
                     pageViewStack.push(new PageView(activityContext, pageName, pageUrl));
                 }
             }
@@ -301,6 +305,15 @@ public class AnalyticsManager {
         }
     }
 
+
+    private static void removeFinishedPageViews() {
+        Iterator<PageView> iterator = pageViewStack.iterator();
+        while (iterator.hasNext()) {
+            Context context = iterator.next().activityContext;
+            if (context instanceof Activity && ((Activity) context).isFinishing())
+                iterator.remove();
+        }
+    }
 
     public static class PageView {
 
