@@ -142,14 +142,19 @@ public class AudioAdsPlayerManager implements AdsLoader.AdsLoadedListener, AdErr
         Log.d(LOG_TAG, "AudioAdsPlayerManager::onAdsManagerLoaded()");
             // Ads were successfully loaded, so get the AdsManager instance. AdsManager has
             // events for ad playback and errors.
+            if (adsManager != null) {
+                adsManager.destroy();
+            }
             adsManager = adsManagerLoadedEvent.getAdsManager();
 
             // Attach event and error event listeners.
             adsManager.addAdEventListener(event -> {
                 Log.d(LOG_TAG, "AudioAdsPlayerManager::onAdsManagerLoaded()" + "onAdEvent" + event.getType());
-                // Refreshed on every ad event, so playAd passes the click-through URL of the most
-                // recent ad.
-                clickThroughUrl = getClickThroughUrl(event.getAd());
+                // Refreshed on every ad event that carries an ad, so playAd passes the
+                // click-through URL of the most recent ad.
+                if (event.getAd() != null) {
+                    clickThroughUrl = getClickThroughUrl(event.getAd());
+                }
                 switch (event.getType()) {
                     case LOADED:
                         // AdEventType.LOADED will be fired when ads are ready to be played.
