@@ -1,6 +1,7 @@
 package com.calvabex.audio;
 
 import android.support.v4.media.MediaMetadataCompat;
+import android.text.TextUtils;
 
 import com.calvabex.audiodownloads.AudioDownloadsModel;
 
@@ -98,7 +99,7 @@ public class AudioPlayerViewModel extends Observable {
         if(metadata==null) {
             return;
         }
-        if (mediaMetadata == null || (!mediaMetadata.getDescription().getMediaId().equals(
+        if (mediaMetadata == null || (!TextUtils.equals(mediaMetadata.getDescription().getMediaId(),
                 metadata.getDescription().getMediaId()))) {
             isPlaying = false;
             if(isAdvt(metadata)) {
