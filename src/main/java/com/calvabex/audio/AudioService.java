@@ -87,9 +87,9 @@ public class AudioService extends MediaBrowserServiceCompat {
             // paused before the service stops.
             if (isCarUiMode()) {
                 mPlayback.pause();
+                stopSelf();
             }
         }
-        stopSelf();
     }
 
     @Override
@@ -279,7 +279,8 @@ public class AudioService extends MediaBrowserServiceCompat {
          * the Glide download, so callers run it off the main thread.
          */
         public void updateMetadataDuration(long duration) {
-            if (mPreparedMedia == null)
+            final MediaMetadataCompat source = mPreparedMedia;
+            if (source == null)
                 return;
 
             MediaMetadataCompat.Builder metaDataBuilder = new MediaMetadataCompat.Builder();
@@ -293,11 +294,12 @@ public class AudioService extends MediaBrowserServiceCompat {
                     MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI
             };
             for (String key : mPreparedMediaKeys) {
-                metaDataBuilder.putString(key, mPreparedMedia.getString(key));
+                metaDataBuilder.putString(key, source.getString(key));
             }
             // Art is cached to a local file and the file URI is published. If the download fails,
             // the original URI is used instead.
-            Uri imageUri = Uri.parse(mPreparedMedia.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI));
+            String artUri = source.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+            Uri imageUri = artUri != null ? Uri.parse(artUri) : null;
             if (imageUri != null) {
                 try {
                     FutureTarget<File> futureTarget = Glide.with(getApplicationContext())
@@ -316,9 +318,12 @@ public class AudioService extends MediaBrowserServiceCompat {
             // Disc number carries the section id that updatePendingIntent sends to
             // SectionFrontActivity.
             metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER,
-                    mPreparedMedia.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER));
+                    source.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER));
             metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
-            mPreparedMedia = metaDataBuilder.build();
+            MediaMetadataCompat updated = metaDataBuilder.build();
+            if (mPreparedMedia != source)
+                return;
+            mPreparedMedia = updated;
             // Items with a genre of "true" are live radio, so their duration is not published to
             // the session.
             if (!Boolean.parseBoolean(mPreparedMedia.getString(MediaMetadataCompat.METADATA_KEY_GENRE))) {
@@ -476,6 +481,9 @@ public class AudioService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToNext() {
+            if (mPlaylist.isEmpty()) {
+                return;
+            }
             // Wraps to 0 past the end. For example, index 2 of 3 becomes 0.
             mQueueIndex = (++mQueueIndex % mPlaylist.size());
             // Cleared so onPlay prepares the new index.
