@@ -122,7 +122,9 @@ public class MediaNotificationManager
 
 		// The indices follow the addAction order below: rewind, play/pause, fast forward. Live
 		// audio adds only play/pause, so only index 0 is shown.
-		int[] inds = (isLiveAudio) ? new int[]{0} : new int[]{0, 1, 2};
+		boolean hasRewind = !isLiveAudio && (state.getActions() & PlaybackStateCompat.ACTION_REWIND) != 0;
+		boolean hasForward = !isLiveAudio && (state.getActions() & PlaybackStateCompat.ACTION_FAST_FORWARD) != 0;
+		int[] inds = (hasRewind && hasForward) ? new int[]{0, 1, 2} : (hasRewind || hasForward) ? new int[]{0, 1} : new int[]{0};
 		long sectionId = metadata.getLong(MediaMetadataCompat.METADATA_KEY_DISC_NUMBER);
 		// Both the cancel button and swiping the notification away send ACTION_STOP.
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mService, CHANNEL_ID);
