@@ -91,6 +91,7 @@ public final class AdsPlayerAdapter extends PlayerAdapter implements MediaPlayer
                 Log.d("TEST", "AdsPlayerAdapter.onPlayFromMediaId() - calling onPlay()");
                 onPlay();
             }
+            return;
         }
         Log.d("TEST", "AdsPlayerAdapter.onPlayFromMediaId() - requesting ad...");
         // Reset before the request so the next playAudioAd or playVideoAd is not treated as a
@@ -121,8 +122,8 @@ public final class AdsPlayerAdapter extends PlayerAdapter implements MediaPlayer
         initializeMediaPlayer();
 
         try {
-            // Offline, STATE_ERROR is reported and mAudioUrl stays unchanged, so a later call with
-            // the same URL loads it again.
+            // Offline, STATE_ERROR is reported and mAudioUrl is not set to this URL, so a later call
+            // with the same URL loads it again.
             if (!MFApp.isIsOnline()) {
                 setNewState(PlaybackStateCompat.STATE_ERROR, false);
                 return;
@@ -162,6 +163,7 @@ public final class AdsPlayerAdapter extends PlayerAdapter implements MediaPlayer
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        mAudioUrl = null;
     }
 
     @Override
