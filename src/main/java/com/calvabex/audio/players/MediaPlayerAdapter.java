@@ -137,6 +137,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements
       // When an ad is already in progress (adType not "none") no new request is made, but the
       // content still waits in BUFFERING.
       needToRequestAd = !adType.equals("none") || audioAdsPlayerManager.requestAd(mCurrentMedia);
+      if (!needToRequestAd) audioAdsPlayerManager = null;
     }
 
     if (needToRequestAd) {
@@ -198,6 +199,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements
         Log.d("TEST", "MediaPlayerAdapter.playAudio: playbackerror");
         e.printStackTrace();
         onError(mMediaPlayer, 0, 0);
+        return;
       }
 
       try {
@@ -261,6 +263,7 @@ public final class MediaPlayerAdapter extends PlayerAdapter implements
     if (mMediaPlayer != null) {
       mMediaPlayer.release();
       mMediaPlayer = null;
+      AudioPlayerViewModel.getInstance().setPlaying(false);
     }
   }
 
