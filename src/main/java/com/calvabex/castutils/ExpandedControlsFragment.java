@@ -88,7 +88,7 @@ public class ExpandedControlsFragment extends Fragment {
         CastContext.getSharedInstance(getLifecycleActivity()).getSessionManager()
                 .addSessionManagerListener(mSessionManagerListener);
 
-        View view = inflater.inflate(R.layout.cast_expanded_controls_fragment, container);
+        View view = inflater.inflate(R.layout.cast_expanded_controls_fragment, container, false);
         loadAndSetupViews(view);
         return view;
     }
