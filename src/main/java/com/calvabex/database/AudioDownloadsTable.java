@@ -164,13 +164,13 @@ public class AudioDownloadsTable {
             Timestamp myDate = modifiedDate != null ? modifiedDate : pubDate;
 
             if (myDate == null) {
-                return 1;
+                return (item.modifiedDate != null || item.pubDate != null) ? 1 : 0;
             }
 
             Timestamp itemDate = item.modifiedDate != null ? item.modifiedDate : item.pubDate;
 
             if (itemDate == null) {
-                return 1;
+                return -1;
             }
 
             try {
