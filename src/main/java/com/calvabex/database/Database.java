@@ -67,7 +67,7 @@ public class Database extends SQLiteOpenHelper {
      */
     public static void initDatabase(Context context) {
         if (mDatabase == null) {
-            DB_PATH = context.getFilesDir() + context.getPackageName() + "/" + "databases/";
+            DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 
             int dbVersion = context.getResources().getInteger(R.integer.dbVersion);
             new Database(context, dbVersion);
