@@ -638,7 +638,7 @@ public class SectionTable {
 
 		@Override
 		public int compareTo(Section section2) {
-			return mFavoriteOrder < section2.mFavoriteOrder ? -1 : 1;
+			return mFavoriteOrder < section2.mFavoriteOrder ? -1 : (mFavoriteOrder == section2.mFavoriteOrder ? 0 : 1);
 		}
 	}
 }
