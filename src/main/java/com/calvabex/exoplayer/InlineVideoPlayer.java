@@ -78,6 +78,7 @@ public class InlineVideoPlayer {
 
     public void play() {
         // A new ads wrapper is built on each play(). The video URL serves as its fallback.
+        if(mAdsWrapper != null) mAdsWrapper.release();
         mAdsWrapper = new VideoAdsWrapper(parentActivity, mVideoPlayer, mAdUiContainer);
         mAdsWrapper.setFallbackUrl(mVideoInfo.getVideoUrl());
         mAdsWrapper.setLogger(Utils::log);
@@ -92,6 +93,7 @@ public class InlineVideoPlayer {
         if(mVideoPlayer != null) {
             mVideoPlayer.release();
             mVideoPlayer.destroy();
+            mVideoPlayer = null;
         }
 
         if(mAdsWrapper != null) {
