@@ -255,11 +255,13 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
                     .setTrackSelector(mTrackSelector)
                     .build();
 
-            builder = new DefaultTrackSelector.ParametersBuilder(mParentActivity);
-            mTrackSelectorParameters = builder.build();
+            if (mTrackSelectorParameters == null) {
+                builder = new DefaultTrackSelector.ParametersBuilder(mParentActivity);
+                mTrackSelectorParameters = builder.build();
+            }
             mTrackSelector.setParameters(mTrackSelectorParameters);
             // The same parameters go to both the selector and the player, so both start from the
-            // same defaults.
+            // same saved or default selection.
             mPlayer.setTrackSelectionParameters(mTrackSelectorParameters);
             mPlayer.addListener(playerEventsListener);
             mPlayer.addAnalyticsListener(new EventLogger(mTrackSelector));
@@ -377,7 +379,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
             }
 
             if (mCastSession == null) {
-                if (mPlayer != null && mPlayer.getPlayWhenReady()) {
+                if (mPlayer != null) {
                     mPlayer.setPlayWhenReady(true);
                 }
             }
@@ -564,7 +566,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == mCCbutton.getId()) {
+        if (mCCbutton != null && view.getId() == mCCbutton.getId()) {
             // The flag blocks a second dialog from repeated taps until the first one is dismissed.
             if (!mIsShowingTrackSelectionDialog
                     && TrackSelectionDialog.willHaveContent(mTrackSelector)) {
@@ -621,7 +623,10 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
                         return;
                     } else {
                         //Prepare to start from beginning
+                        updateTrackSelectorParameters();
+                        mPlayer.release();
                         mPlayer = null;
+                        clearResumePosition();
                         initPlayer();
                         mPlayer.setPlayWhenReady(false);
                     }
@@ -689,6 +694,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerControlView.
                 }
             } else {
                 // Playback fell behind the live window (or the player is gone): restart from the default position.
+                release();
                 clearResumePosition();
                 initPlayer();
             }
