@@ -38,7 +38,9 @@ import com.calvabex.popupmenu.PopupMenuItem;
 import com.calvabex.utils.AppConfig;
 import com.calvabex.utils.SectionHandler;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -306,10 +308,8 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment
 
 
             case MENU_ID_SORT_BY_PUBLISHED_DATE:
-                mAudioDownloadItems.sort((audioDownloadItem1, audioDownloadItem2) ->
-                        (sortAscending ? audioDownloadItem1.getPubDate().compareTo(audioDownloadItem2.getPubDate()) :
-                                audioDownloadItem2.getPubDate().compareTo(audioDownloadItem1.getPubDate()))
-                );
+                mAudioDownloadItems.sort(Comparator.comparing(AudioDownloadsTable.AudioDownloadItem::getPubDate,
+                        Comparator.nullsLast(sortAscending ? Comparator.<Timestamp>naturalOrder() : Comparator.<Timestamp>reverseOrder())));
                 break;
 
             case MENU_ID_SORT_BY_NAME:
@@ -379,7 +379,7 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment
         MiniAudioPlayerFragment miniAudioPlayerFragment = (MiniAudioPlayerFragment)getLifecycleActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.common_audio_player_fragment_container);
 
-        if(miniAudioPlayerFragment.isExpanded())
+        if(miniAudioPlayerFragment != null && miniAudioPlayerFragment.isExpanded())
             miniAudioPlayerFragment.collapse();
     }
 
