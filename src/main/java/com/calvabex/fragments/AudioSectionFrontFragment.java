@@ -161,7 +161,11 @@ public class AudioSectionFrontFragment extends Fragment
         tvPlayLatest.setOnClickListener(v -> {
             // This assumes the content list holds at least one item. The latest item is index 0,
             // played as segment 0.
-            playAudio(SectionContentModel.getInstance().getContentList().get(0), 0);
+            ArrayList<ContentTable.ContentItem> contentList = SectionContentModel.getInstance().getContentList();
+            if (contentList == null || contentList.isEmpty()) {
+                return;
+            }
+            playAudio(contentList.get(0), 0);
         });
         tvPlayLatest.setTextColor(AppConfig.getAppColorScheme());
         TextViewCompat.setCompoundDrawableTintList(tvPlayLatest, ColorStateList.valueOf(AppConfig.getAppColorScheme()));
@@ -339,9 +343,13 @@ public class AudioSectionFrontFragment extends Fragment
         // posted to the view. An adapter must already be set, which happens only after a non-empty
         // load.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            rootView.post(() -> recyclerView.getAdapter().notifyDataSetChanged());
+            rootView.post(() -> {
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            });
         }
-        else {
+        else if (recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
@@ -386,6 +394,7 @@ public class AudioSectionFrontFragment extends Fragment
                             refreshRecyclerView();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            rootView.post(() -> UIUtils.showSnackbarWithAutoDismiss(rootView, "Download failed"));
                         }
                     }
                 }.start();
