@@ -81,6 +81,7 @@ public class  FullPageAudioPlayerFragment extends Fragment
     private View rootView;
     private Snackbar snackbar;
     private boolean isOnline = true;
+    private boolean mPlayerControlsEnabled = true;
 
 
     public FullPageAudioPlayerFragment() {
@@ -366,11 +367,20 @@ public class  FullPageAudioPlayerFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (mSettingsContentObserver != null) {
+            MFApp.getContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+            mSettingsContentObserver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         try {
-            // Registered only once per fragment instance because of the null check. The observer
+            // Registered only once per view because of the null check. The observer
             // watches every Settings.System change, descendants included, so volume changes made
             // outside this screen reach the bar.
             if (mSettingsContentObserver == null) {
@@ -418,8 +428,10 @@ public class  FullPageAudioPlayerFragment extends Fragment
 
     private void updateUIControls() {
         rootView.post(() -> {
-            // The seek bar stays usable while online or when the current item can play offline.
-            progressBar.setEnabled(isOnline || AudioPlayerViewModel.getInstance().canPlayOffline());
+            // The seek bar stays usable while online or when the current item can play offline,
+            // unless the player controls are disabled.
+            progressBar.setEnabled(mPlayerControlsEnabled
+                    && (isOnline || AudioPlayerViewModel.getInstance().canPlayOffline()));
         });
     }
 
@@ -435,6 +447,7 @@ public class  FullPageAudioPlayerFragment extends Fragment
             tvElapsedTime.setVisibility(View.INVISIBLE);
             tvDuration.setVisibility(View.INVISIBLE);
         }
+        mPlayerControlsEnabled = enabled;
         tvPlaybackSpeed.setEnabled(enabled);
         btnPrevTrack.setEnabled(enabled);
         btnRewind10s.setEnabled(enabled);
