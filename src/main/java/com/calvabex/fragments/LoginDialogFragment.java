@@ -104,6 +104,10 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         int width = getResources().getDimensionPixelSize(R.dimen.dialogWidth);
         int height = getResources().getDimensionPixelSize(R.dimen.dialogHeight);
+        if (MFApp.isPhone()) {
+            width = ViewGroup.LayoutParams.MATCH_PARENT;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
+        }
         getDialog().getWindow().setLayout(width, height);
         super.onConfigurationChanged(newConfig);
     }
@@ -262,6 +266,7 @@ public class LoginDialogFragment extends DialogFragment implements View.OnClickL
     private void logout() {
         try {
             UserPrefs.setLoggedIn(false);
+            UserPrefs.setPassword("");
             WhizGoogleAnalytics.logEvent("Settings", "Selection", "Logout");
             FBAnalytics.setLoggedInProperty(false);
             ((MFFragmentActivity) getLifecycleActivity()).showToast("Logged out.");
