@@ -237,20 +237,22 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
                     }
                 }else{
                     viewHolder.ivPreviewImage.setVisibility(View.GONE);
+                    viewHolder.ivContentType.setVisibility(View.GONE);
                 }
 
                 if (viewHolder.tvTitle != null && contentItem.getTitle() != null) {
                     String sTitle = Utils.stripHTMLTags(contentItem.getTitle());
-                    if (canUsePaidContentIcon && contentItem.isPaid()) {
+                    boolean usePaidIcon = canUsePaidContentIcon;
+                    if ((usePaidIcon || SavedStoryFragment.this.mSection.mSectionType == 4) && contentItem.isPaid()) {
                         // In a type-4 section, the paid icon decision uses the story's own section
                         // instead of this list's section.
                         if (SavedStoryFragment.this.mSection.mSectionType == 4) {
                             // Decide on the paid content icon from the story's own section.
                             NewsSection section = SectionHandler.getSection(contentItem.getSectionID());
-                            canUsePaidContentIcon = canUsePaidContentIcon(section);
+                            usePaidIcon = canUsePaidContentIcon(section);
                         }
 
-                        if (canUsePaidContentIcon) {
+                        if (usePaidIcon) {
                             ImageSpan imgSpan;
                             // DynamicDrawableSpan.ALIGN_CENTER exists only from API 29. Older
                             // versions keep the default bottom alignment.
@@ -288,6 +290,8 @@ public class SavedStoryFragment extends Fragment implements AdapterView.OnItemCl
                     String stamp = Utils.stripHTMLTags(ArticleTimeStamp.getTimeStamp(mContext, pub_date, false));
                     viewHolder.tvPubDate.setText(stamp);
                     viewHolder.tvPubDate.setTextColor(datColor);
+                } else if (viewHolder.tvPubDate != null) {
+                    viewHolder.tvPubDate.setText("");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
