@@ -8,7 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
@@ -266,10 +268,14 @@ public class SectionFrontFragment extends Fragment {
         // Only a visible fragment notifies, and the list's current adapter type decides which of
         // the two stored adapters is told.
         if(isVisible()) {
-            if(mListView.getAdapter() instanceof TimelineAdapter) {
+            ListAdapter adapter = mListView.getAdapter();
+            if (adapter instanceof HeaderViewListAdapter) {
+                adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+            }
+            if(adapter instanceof TimelineAdapter) {
                 timelineAdapter.notifyDataSetChanged();
             }
-            else if(mListView.getAdapter() instanceof SectionFrontAdapter) {
+            else if(adapter instanceof SectionFrontAdapter) {
                 sectionFrontAdapter.notifyDataSetChanged();
             }
         }
