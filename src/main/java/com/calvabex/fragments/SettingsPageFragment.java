@@ -138,6 +138,7 @@ public class SettingsPageFragment extends Fragment implements View.OnClickListen
         // replaces that child when settings was asked for.
         setSelectedButton(R.id.menu);
         if(isOpenSettings) {
+            showPaperName(false);
             openSettingsFragment();
         }
 
