@@ -343,6 +343,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
                     // The layout identifies the section name as text1 and the parent name as text2
                     holder.parentName = convertView.findViewById(android.R.id.text2);
                     holder.sectionName = convertView.findViewById(android.R.id.text1);
+                    holder.defaultGravity = holder.sectionName.getGravity();
                 }
 
                 holder.sectionName.setText(sec.mLabel);
@@ -352,11 +353,12 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
                 } else {
                     holder.parentName.setVisibility(View.VISIBLE);
                     holder.parentName.setText(sec.mParentLabel);
+                    holder.sectionName.setGravity(holder.defaultGravity);
                 }
 
                 // The item background must be a GradientDrawable. The stroke is 2 px in the app
                 // colour; selected rows are filled with the app colour, the others with white.
-                GradientDrawable drawable = (GradientDrawable) convertView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) convertView.getBackground().mutate();
                 drawable.setStroke(2, AppConfig.getAppColorScheme());
 
                 if(userSectionList.contains(sec)) {
@@ -379,6 +381,7 @@ public class TimelineSettingsFragment extends DialogFragment implements AdapterV
             public int position = -1;
             public TextView parentName;
             public TextView sectionName;
+            public int defaultGravity;
         }
     }
 }
