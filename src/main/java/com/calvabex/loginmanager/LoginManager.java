@@ -177,11 +177,12 @@ public class LoginManager extends NetworkHelper {
 	private static void doPianoLogin(final Context ctx) {
 		Thread thread = new Thread() {
 			public void run() {
+				HttpURLConnection con = null;
 				try {
 					try {
 						String refreshToken = UserPrefs.getRefreshToken();
 						URL url = new URL(AppConfig.getAuthorizationUrl());
-						HttpURLConnection con = (HttpURLConnection) url.openConnection();
+						con = (HttpURLConnection) url.openConnection();
 						con.setRequestMethod("POST");
 						con.setRequestProperty("Content-Type", "application/json");
 						con.setRequestProperty("Accept", "application/json");
@@ -199,8 +200,12 @@ public class LoginManager extends NetworkHelper {
 						String inputLine;
 						StringBuilder response = new StringBuilder();
 
-						while ((inputLine = in.readLine()) != null) {
-							response.append(inputLine + "\n");
+						try {
+							while ((inputLine = in.readLine()) != null) {
+								response.append(inputLine + "\n");
+							}
+						} finally {
+							in.close();
 						}
 
 						con.disconnect();
@@ -210,7 +215,9 @@ public class LoginManager extends NetworkHelper {
 						e.printStackTrace();
 					}
 				} finally {
-
+					if (con != null) {
+						con.disconnect();
+					}
 				}
 			}
 		};
