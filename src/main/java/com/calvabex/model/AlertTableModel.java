@@ -50,9 +50,22 @@ public class AlertTableModel {
         // A lastUpdated of 0 means never loaded or forced. Otherwise the table is stale once more
         // than 120000 ms have passed.
         boolean isUpdateNeeded = lastUpdated == 0 || (new Date().getTime() - lastUpdated > UPDATE_INTERVAL);
-        if (isUpdateNeeded && !isDownloading) {
-            //Blocking call
-            downloadAlertTable();
+        boolean shouldDownload;
+        synchronized (this) {
+            shouldDownload = isUpdateNeeded && !isDownloading;
+            if (shouldDownload) {
+                isDownloading = true;
+            }
+        }
+        if (shouldDownload) {
+            try {
+                //Blocking call
+                downloadAlertTable();
+            } finally {
+                synchronized (this) {
+                    isDownloading = false;
+                }
+            }
         }
         return alertTableList;
     }
