@@ -34,7 +34,7 @@ public class SectionContentModel extends Observable {
 
     private long lastUpdated;
 
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
     private ExecutorService executorService;
     /**
      * Maps section id to its pending pool task, allowing one remote load per section at a time.
@@ -95,21 +95,25 @@ public class SectionContentModel extends Observable {
         // caller's thread.
         if (Utils.isUpdateNeeded(lastUpdated = new SectionTable().getLastUpdated(section.mSectionId))
                 && NetworkHelper.isNetworkConnected(context, false)) {
-            if (!runningTasks.containsKey(section.mSectionId)
-                    || runningTasks.get(section.mSectionId) == null) {
-                // The Thread is only used as a Runnable and runs on the pool. It is never started
-                // itself.
-                Future future = executorService.submit(new Thread() {
-                    @Override
-                    public void run() {
-                        // getRemoteContent only starts a thread and returns, so the entry is
-                        // removed once that thread starts, not when the download ends.
-                        getRemoteContent(context, section);
-                        runningTasks.remove(section.mSectionId);
-                    }
-                });
+            synchronized (runningTasks) {
+                if (!runningTasks.containsKey(section.mSectionId)
+                        || runningTasks.get(section.mSectionId) == null) {
+                    // The Thread is only used as a Runnable and runs on the pool. It is never started
+                    // itself.
+                    Future future = executorService.submit(new Thread() {
+                        @Override
+                        public void run() {
+                            // getRemoteContent only starts a thread and returns, so the entry is
+                            // removed once that thread starts, not when the download ends.
+                            getRemoteContent(context, section);
+                            synchronized (runningTasks) {
+                                runningTasks.remove(section.mSectionId);
+                            }
+                        }
+                    });
 
-                runningTasks.put(section.mSectionId, future);
+                    runningTasks.put(section.mSectionId, future);
+                }
             }
         } else {
             getLocalContent(section);
@@ -117,11 +121,12 @@ public class SectionContentModel extends Observable {
         return this;
     }
 
-    private void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
+    private synchronized void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
 
         // One flag covers every section. While any download runs, a request for another section is
         // dropped without notifying anyone.
         if (!isDownloading) {
+            isDownloading = true;
             this.clearChanged();
             new Thread(getClass().getName()) {
                 @Override
