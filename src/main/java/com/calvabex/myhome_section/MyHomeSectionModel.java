@@ -117,7 +117,10 @@ public class MyHomeSectionModel extends Observable {
 							sectionList = new ArrayList<>();
 							for (int k = 0; k < sectionIdsArr.length(); k++) {
 								int i = sectionIdsArr.getInt(k);
-								sectionList.add(SectionHandler.getSection(i));
+								SectionHandler.NewsSection userSection = SectionHandler.getSection(i);
+								if (userSection != null) {
+									sectionList.add(userSection);
+								}
 							}
 						}
 					}
@@ -256,6 +259,7 @@ public class MyHomeSectionModel extends Observable {
 				}
 			});
 		} else if (!this.isDownloading) {
+			this.isDownloading = true;
 			Thread thread = new Thread(this.getClass().getName()) {
 				@Override
 				public void run() {
