@@ -69,7 +69,7 @@ public class JsonParser {
             section.setSectionId(categoryJson.getInt("id"));
             // parent_id, my_mf, use_feature_story and inline_ad_frequency arrive as strings and
             // must be numeric. Integer.parseInt throws NumberFormatException, which the
-            // JSONException catch below does not handle.
+            // catch below handles.
             section.setParentId(Integer.parseInt(categoryJson.getString("parent_id")));
             // Any non-zero value counts as true, so "2" is treated the same as "1".
             section.setFavorite(Integer.parseInt(categoryJson.getString("my_mf")) != 0);
@@ -114,11 +114,11 @@ public class JsonParser {
             }
 
             return section;
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
-        // Reached only after a JSONException, so callers must expect null for a malformed
+        // Reached only after a JSONException or NumberFormatException, so callers must expect null for a malformed
         // category.
         return null;
     }
@@ -228,11 +228,11 @@ public class JsonParser {
 
             JSONObject resource = new JSONObject();
             while (reader.hasNext()) {
+                String key = reader.nextName();
                 if(reader.peek() == JsonToken.NULL){
                     reader.skipValue();
                     continue;
                 }
-                String key = reader.nextName();
 
                 switch (key) {
                     case "type":
@@ -258,6 +258,7 @@ public class JsonParser {
                             resource.put("caption", reader.nextString().trim());
                         }catch (Exception e){
                             resource.put("caption", "");
+                            reader.skipValue();
                             e.printStackTrace();
                         }
                         
@@ -384,6 +385,7 @@ public class JsonParser {
                     break;
                 case "category_id":
                     if (isGallery) {
+                        reader.skipValue();
                         contentItem.setSectionId(0);
                     } else {
                         contentItem.setSectionId(reader.nextInt());
@@ -442,6 +444,7 @@ public class JsonParser {
                         contentItem.setCaption(reader.nextString().trim());
                     }catch (Exception e){
                         contentItem.setCaption("");
+                        reader.skipValue();
                         e.printStackTrace();
                     }
                     break;
