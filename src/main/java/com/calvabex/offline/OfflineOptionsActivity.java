@@ -88,11 +88,15 @@ public class OfflineOptionsActivity extends MFFragmentActivity implements View.O
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The check states are read before setContentView reinflates the layout, which resets
-		// them, and restored afterwards. The translucent theme is applied here on every device.
+		// them, and restored afterwards. The theme matches the one chosen in onCreate.
 		boolean chkOption1 = ((CheckBox) findViewById(R.id.chkMainArticleImg)).isChecked();
 		boolean chkOption2 = ((CheckBox) findViewById(R.id.chkFullGalleries)).isChecked();
 		
-		super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+		if (MFApp.isPhone()) {
+			super.setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
+		} else {
+			super.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
+		}
 		setContentView(R.layout.offline_options);
 	
 		((CheckBox) findViewById(R.id.chkMainArticleImg)).setChecked(chkOption1);
