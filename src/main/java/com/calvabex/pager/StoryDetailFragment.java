@@ -122,20 +122,20 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
     private void loadWebView(WebView webView, String html, boolean isUrl) {
         try {
+            String url = AppConfig.getPublisherWebsite();
+            if (TextUtils.isEmpty(url))
+                url = "https://www.publisher.example";
             if (AppConfig.getLoginType().equals("piano")) {
                 String cookie = "whizUserAccessToken=" + UserPrefs.getAccessToken()
                         + "; whizUserAuthorized=" + ((UserPrefs.getAuthorisation()) ? 1 : 0);
                 CookieManager.getInstance().setAcceptCookie(true);
-                CookieManager.getInstance().setCookie(html, cookie);
+                CookieManager.getInstance().setCookie(isUrl ? html : url, cookie);
             }
 
             if (isUrl) {
                 setPrivacyCookies(html);
                 webView.loadUrl(html);
             } else {
-                String url = AppConfig.getPublisherWebsite();
-                if (TextUtils.isEmpty(url))
-                    url = "https://www.publisher.example";
                 webView.loadDataWithBaseURL(url, html, null, "UTF-8", null);
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
                             }
                         });
                         mWebView.loadUrl("about:blank");
-                        return false;
+                        return true;
                     } else if (url.contains("_login_activity_")) {
                         ((StoryViewActivity) getLifecycleActivity()).getStory();
                         FBAnalytics.logEvent("ArticleLoginButtonClicked");
@@ -557,7 +557,8 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mWebView.loadUrl("about:blank");
+        if (mWebView != null)
+            mWebView.loadUrl("about:blank");
     }
 
     @Override
@@ -621,16 +622,19 @@ public class StoryDetailFragment extends Fragment implements ViewPager.OnPageCha
 
     private Runnable storyBuilderRunnable = new Runnable() {
         @Override public void run() {
-            List<ContentTable.ContentItem> contentList = ((StoryViewActivity) getLifecycleActivity()).getContentList();
+            StoryViewActivity activity = (StoryViewActivity) getLifecycleActivity();
+            if (activity == null)
+                return;
+            List<ContentTable.ContentItem> contentList = activity.getContentList();
             if (contentList == null || contentList.size() < (mStoryNum + 1))
                 return;
 
             final ContentTable.ContentItem item = contentList.get(mStoryNum);
-            htmlBuilder = new StoryHtmlBuilder(getLifecycleActivity(), mSection, item.getAssetId());
-
-            setupUI((!TextUtils.isEmpty(htmlBuilder.storyHtml)));
+            htmlBuilder = new StoryHtmlBuilder(activity, mSection, item.getAssetId());
 
             rootView.post(() -> {
+                setupUI((!TextUtils.isEmpty(htmlBuilder.storyHtml)));
+
                 if (featureImageLayout != null && htmlBuilder.mediaCount > 0) {
                     if (htmlBuilder.mediaCount > 1) {
                         photoCount = rootView.findViewById(R.id.photoCount);
