@@ -95,8 +95,8 @@ public class PopupMenu extends ListPopupWindow {
     public void setSelection(int position) {
         super.setSelection(position);
         // Earlier checks are never cleared, so several items can show as checked. A negative
-        // position passes this test and makes get throw.
-        if (null != popupMenuItems && popupMenuItems.size() > position)
+        // position marks nothing.
+        if (null != popupMenuItems && position >= 0 && popupMenuItems.size() > position)
             popupMenuItems.get(position).setChecked();
     }
 
@@ -146,9 +146,24 @@ public class PopupMenu extends ListPopupWindow {
         }
 
         @Override
+        public PopupMenuItem getItem(int position) {
+            return popupMenuItems.get(position);
+        }
+
+        @Override
         public int getItemViewType(int position) {
             return (position == 0 && popupMenuItems.get(position).isHeader()) ?
                     MENU_TYPE_HEADER : (popupMenuItems.get(position).isDivider() ? MENU_TYPE_DIVIDER : MENU_TYPE_MENU_ITEM);
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return getItemViewType(position) == MENU_TYPE_MENU_ITEM;
         }
 
         @Override
