@@ -149,20 +149,25 @@ public class PushMessageHandler {
                     }
                 } else if (authority.equalsIgnoreCase("video")) {
                     String noPreroll = uri.getQueryParameter("nopreroll");
-                    if (noPreroll != null && noPreroll.equals("1")) {
-                        Set<String> paramNames = uri.getQueryParameterNames();
+                    if (noPreroll != null && noPreroll.equals("1") && !TextUtils.isEmpty(pushData.storyUrl)) {
+                        Set<String> paramNames = Uri.parse(pushData.storyUrl).getQueryParameterNames();
                         if (paramNames != null && paramNames.size() != 0) {
-                            pushData.storyUrl += "?nopreroll=1";
-                        } else {
                             pushData.storyUrl += "&nopreroll=1";
+                        } else {
+                            pushData.storyUrl += "?nopreroll=1";
                         }
                     }
                     pushData.pushType = PushType.VIDEO;
                 }
             }
 
-            if (!TextUtils.isEmpty(levelValue))
-                pushData.sectionId = Integer.parseInt(levelValue);
+            if (!TextUtils.isEmpty(levelValue)) {
+                try {
+                    pushData.sectionId = Integer.parseInt(levelValue);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
             if (pushData.sectionId == 0) {
                 SectionHandler.NewsSection section = SectionHandler.getFirstListSection();
                 if (section != null)
@@ -429,7 +434,7 @@ public class PushMessageHandler {
             intent.putExtra("NotificationId", notificationId);
             intent.putExtra("NotificationTag", tag);
 
-            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1760, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntent;
         }
         return null;
