@@ -90,17 +90,22 @@ public class SchemeUrlHandler {
                 targetType = PushType.VIDEO;
                 String noPreroll = uri.getQueryParameter("nopreroll");
                 if (noPreroll != null && noPreroll.equals("1")) {
-                    Set<String> paramNames = uri.getQueryParameterNames();
+                    Set<String> paramNames = url != null ? Uri.parse(url).getQueryParameterNames() : null;
                     if (paramNames != null && paramNames.size() != 0) {
-                        url += "?nopreroll=1";
-                    } else {
                         url += "&nopreroll=1";
+                    } else {
+                        url += "?nopreroll=1";
                     }
                 }
             }
 
-            if (!TextUtils.isEmpty(levelValue))
-                sectionId = Integer.parseInt(levelValue);
+            if (!TextUtils.isEmpty(levelValue)) {
+                try {
+                    sectionId = Integer.parseInt(levelValue);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         launchTarget(context, targetType, sectionId, url, listener);
     }
