@@ -84,11 +84,11 @@ public class Station {
 
             // Genres and triton are kept as raw JSON text and parsed again on demand.
             JSONArray jsArray = jObj.optJSONArray("genres");
-            str = jsArray.toString();
+            str = jsArray != null ? jsArray.toString() : "";
             station.setGenresList(str);
 
             JSONObject jsTriton = jObj.optJSONObject("triton");
-            str = jsTriton.toString();
+            str = jsTriton != null ? jsTriton.toString() : "";
             station.setTriton(str);
             return station;
         }
