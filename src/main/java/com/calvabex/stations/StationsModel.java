@@ -43,7 +43,7 @@ public class StationsModel extends Observable {
      */
     private final int UPDATE_INTERVAL = 10 * 60 * 1000;    // 10 mins
     private SectionHandler.NewsSection stationsSection = null;
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
 
     /**
      * May return null when no section of the stations type exists; a later call retries the
@@ -156,12 +156,12 @@ public class StationsModel extends Observable {
 
     private void getRemoteContent()
     {Log.d(getClass().getName(), "getRemoteContent()");
+        isDownloading = true;
         new Thread()
         {
             @Override
             public void run()
             {
-                isDownloading = true;
                 getFromServer();
                 isDownloading = false;
                 // This notification reaches observers on the worker thread.
@@ -208,8 +208,10 @@ public class StationsModel extends Observable {
                     e.printStackTrace();
                 }
             }
-        } else // 304, ...
+        } else { // 304, ...
             Log.e(this.getClass().getName(), "initialize(): " + response.message());
+            response.close();
+        }
     }
     private boolean parseStationsList(JSONObject rootNode)
     {
@@ -259,7 +261,6 @@ public class StationsModel extends Observable {
                         // carried-over favorites in feed order; feed A (favorite), B, C
                         // (publication) gives [B, C, A].
                         sortedFavList.add(cnterFav - 1, station);
-                        allStationsList.add(station);
                     }
                     else {
                         sTmp = null;
