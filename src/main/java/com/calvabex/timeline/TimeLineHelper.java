@@ -139,6 +139,7 @@ public class TimeLineHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			timelineNewsSection = null;
 			return null;
 		}
 
