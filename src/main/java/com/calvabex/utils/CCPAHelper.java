@@ -318,6 +318,7 @@ public class CCPAHelper {
             try {
                 response = client.newCall(request).execute();
                 Utils.log("CCPADataUploader::" + response.toString());
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
