@@ -99,6 +99,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
                     SectionFrontActivity.refreshAudioDownloadStatus = true;
                 }
             }
+            cursor.close();
 
             // if was not successful remove it from the database table also
             if (!status) {
@@ -149,7 +150,7 @@ public class DownloadsBroadcastReceiver extends BroadcastReceiver {
             try {
                 if (src != null) src.close();
                 if (dst != null) dst.close();
-                pfd.close();
+                if (pfd != null) pfd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
