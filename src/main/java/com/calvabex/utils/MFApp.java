@@ -53,7 +53,7 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
         public void onNetworkDisconnected();
     }
 
-    private static boolean isOnline;
+    private static volatile boolean isOnline;
     /**
      * Starts true, so code that runs before the first lifecycle event treats the app as
      * foregrounded.
@@ -355,8 +355,11 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
      */
     public static void addNetworkStatusListener(NetworkStatusListerner networkStatusListerner)
     {
-        if(!networkStatusListerners.containsKey(networkStatusListerner.getClass().getName())){
-            networkStatusListerners.put(networkStatusListerner.getClass().getName(), networkStatusListerner);
+        synchronized (networkStatusListerners)
+        {
+            if(!networkStatusListerners.containsKey(networkStatusListerner.getClass().getName())){
+                networkStatusListerners.put(networkStatusListerner.getClass().getName(), networkStatusListerner);
+            }
         }
     }
 
@@ -365,7 +368,18 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
      */
     public static void removeNetworkStatusListener(NetworkStatusListerner networkStatusListerner)
     {
-        networkStatusListerners.remove(networkStatusListerner.getClass().getName());
+        synchronized (networkStatusListerners)
+        {
+            networkStatusListerners.remove(networkStatusListerner.getClass().getName());
+        }
+    }
+
+    private static NetworkStatusListerner[] snapshotNetworkStatusListeners()
+    {
+        synchronized (networkStatusListerners)
+        {
+            return networkStatusListerners.values().toArray(new NetworkStatusListerner[0]);
+        }
     }
 
     private void startNetworkStatusMonitoring()
@@ -384,10 +398,10 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
                 {
                     isOnline = true;
                     // Every listener is notified on each call, even if the app was already online.
-                    networkStatusListerners.forEach((s, networkStatusListerner1) ->
+                    for (NetworkStatusListerner networkStatusListerner1 : snapshotNetworkStatusListeners())
                     {
                         networkStatusListerner1.onNetworkConnected();
-                    });
+                    }
                     Log.d("MF:NetworkCallback", "NetworkCallback.onAvailable()");
                 }
 
@@ -402,10 +416,10 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
                 public void onLost(@NonNull Network network)
                 {
                     isOnline = false;
-                    networkStatusListerners.forEach((s, networkStatusListerner1) ->
+                    for (NetworkStatusListerner networkStatusListerner1 : snapshotNetworkStatusListeners())
                     {
                         networkStatusListerner1.onNetworkDisconnected();
-                    });
+                    }
                     Log.d("MF:NetworkCallback", "NetworkCallback.onLost()");
                 }
 
@@ -414,10 +428,10 @@ public class MFApp extends MultiDexApplication implements Database.DatabaseChang
                 {
                     super.onUnavailable();
                     isOnline = false;
-                    networkStatusListerners.forEach((s, networkStatusListerner1) ->
+                    for (NetworkStatusListerner networkStatusListerner1 : snapshotNetworkStatusListeners())
                     {
                         networkStatusListerner1.onNetworkDisconnected();
-                    });
+                    }
                     Log.d("MF:NetworkCallback", "NetworkCallback.onUnavailable()");
                 }
 
