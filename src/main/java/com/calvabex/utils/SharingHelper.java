@@ -74,9 +74,12 @@ public class SharingHelper {
 
 		intent.setAction(Intent.ACTION_SEND);
 		String appName = Utils.getAppName(mContext);
-		// Any value from setSubject is always replaced here, so the receiver gets this generated
-		// subject.
-		intent.putExtra(Intent.EXTRA_SUBJECT, mSubject = "Article from " + appName);
+		// A subject from setSubject is kept; otherwise a generated subject is used and also sent to
+		// the receiver.
+		if (TextUtils.isEmpty(mSubject)) {
+			mSubject = "Article from " + appName;
+		}
+		intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
 		String linkMsg = "\n******\n\nDownload " + appName
 				+ " app now.\nPlay Store Link: http://play.google.com/store/apps/details?id="
 				+ mContext.getPackageName();
@@ -97,7 +100,7 @@ public class SharingHelper {
 
 		// The receiver is notified with the component the user picked in the chooser
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 999, broadcastReceiverIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		// A fixed request code of 999 plus FLAG_UPDATE_CURRENT means a newer share replaces the
 		// extras of an earlier pending one, so the receiver sees the latest share's fields.
 		Intent chooserIntent = Intent.createChooser(intent, null, pendingIntent.getIntentSender());
