@@ -202,7 +202,7 @@ public class Utils {
             AlertDialog.Builder adBuilder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
             // Not cancelable, so only a button can dismiss the dialog. A button whose text is null
             // is not shown.
-            adBuilder.setTitle(tId).setMessage(mId.trim())
+            adBuilder.setTitle(tId).setMessage(mId != null ? mId.trim() : null)
                     .setPositiveButton(btn1Text, listener1)
                     .setNegativeButton(btn2Text, listener2)
                     .setCancelable(false).create().show();
@@ -240,9 +240,9 @@ public class Utils {
                     emailIntent.setPackage(app.activityInfo.packageName);
 
                     // Subject and body are carried as query parameters of the mailto URI.
-                    String uriText = "mailto:" + (TextUtils.isEmpty(emailId) ? "" : emailId) +
-                            "?subject=" + (TextUtils.isEmpty(subject) ? "" : subject) +
-                            "&body=" + (TextUtils.isEmpty(emailBody) ? "" : emailBody);
+                    String uriText = mEmailData +
+                            "?subject=" + (TextUtils.isEmpty(subject) ? "" : Uri.encode(subject)) +
+                            "&body=" + (TextUtils.isEmpty(emailBody) ? "" : Uri.encode(emailBody));
 
                     Uri uri = Uri.parse(uriText);
                     emailIntent.setData(uri);
@@ -271,10 +271,10 @@ public class Utils {
             // Any existing file with this name in the app's files directory is overwritten.
             // Returns its absolute path, or null on failure.
             File file = new File(context.getFilesDir(), fileName);
-            FileWriter writer = new FileWriter(file);
-            writer.write(content, 0, content.length());
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(content, 0, content.length());
+                writer.flush();
+            }
             return file.getAbsolutePath();
         } catch (Exception ex) {
             ex.printStackTrace();
