@@ -22,7 +22,9 @@ import com.calvabex.weather.HourlyForecastViewAdapter;
 import com.calvabex.weather.WeatherModel;
 
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Observable;
 import java.util.Observer;
 
 /**
@@ -121,7 +123,22 @@ public class Weather {
         final WeatherModel model = WeatherModel.getInstance();
         if (headerObserver != null)
             model.deleteObserver(headerObserver);
-        headerObserver = (o, arg) -> activity.runOnUiThread(() -> showHeaderWeather(layout, model.getWeatherInfo()));
+        final WeakReference<Activity> activityRef = new WeakReference<>(activity);
+        final WeakReference<View> layoutRef = new WeakReference<>(layout);
+        headerObserver = new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                final Activity a = activityRef.get();
+                final View v = layoutRef.get();
+                if (a == null || v == null || a.isDestroyed()) {
+                    model.deleteObserver(this);
+                    if (headerObserver == this)
+                        headerObserver = null;
+                    return;
+                }
+                a.runOnUiThread(() -> showHeaderWeather(v, model.getWeatherInfo()));
+            }
+        };
         model.addObserver(headerObserver);
 
         showHeaderWeather(layout, model.getWeatherInfo());
