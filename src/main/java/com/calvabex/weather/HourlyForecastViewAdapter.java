@@ -62,10 +62,14 @@ public class HourlyForecastViewAdapter extends RecyclerView.Adapter<HourlyForeca
 
             if (!TextUtils.isEmpty(weatherInfo.date)) {
                 holder.tvHour.setText(weatherInfo.date);
+            } else {
+                holder.tvHour.setText("");
             }
             if (!TextUtils.isEmpty(weatherInfo.temp)) {
                 // Appends a degree sign, so "21" shows as "21°".
                 holder.tvTemperature.setText(String.format("%s\u00B0",weatherInfo.temp));
+            } else {
+                holder.tvTemperature.setText("--");
             }
             // VISIBLE is set explicitly because a recycled holder may have been hidden; GONE lets
             // the row collapse when there is no value.
