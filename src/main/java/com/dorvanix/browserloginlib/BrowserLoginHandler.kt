@@ -32,6 +32,7 @@ class BrowserLoginHandler(val mContext: Context) {
                     if (session != null) {
                         openTab(mContext, session, pageUrl, colorScheme)
                     }
+                    mContext.unbindService(this)
                 }
 
                 override fun onServiceDisconnected(name: ComponentName) {
