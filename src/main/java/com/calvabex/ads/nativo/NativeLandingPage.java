@@ -54,7 +54,7 @@ public class NativeLandingPage implements NtvLandingPageInterface {
     }
 
     @Override
-    public void setShareAndTrackingUrl(String s, String s1) {
+    public void setShareAndTrackingUrl(String shareUrl, String trackingUrl) {
     }
 
     /**
