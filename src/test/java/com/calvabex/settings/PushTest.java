@@ -8,6 +8,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.activity.StoryViewActivity;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +135,22 @@ public class PushTest {
         Notification radio = waitForNotification("Sample 101.5 is live");
         assertEquals("PLAY AUDIO", radio.actions[0].title.toString());
         assertEquals(4, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void pushAndSoundTurnedOffStayOffOnTheNextLaunch() throws Exception {
+        SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
+        ServedApp.waitFor(() -> false, 1500);   // the startup chain runs 1s after onCreate
+        SettingsTest.openSettings(activity).requireView().findViewById(R.id.pushNotification).performClick();
+        ShadowLooper.idleMainLooper();
+        View notif = activity.getSupportFragmentManager().findFragmentByTag("NOTIFICATION_SETTINGS_FRAGMENT").requireView();
+        ((CompoundButton) notif.findViewById(R.id.notifSettingsSound)).setChecked(false);
+        ((CompoundButton) notif.findViewById(R.id.notifSettingsPush)).setChecked(false);
+        // the section front is launched again
+        Robolectric.buildActivity(SectionFrontActivity.class).setup();
+        ServedApp.waitFor(() -> false, 1500);
+        assertFalse("push turned on again at launch", WhizFCMInterface.isPushEnabled(ctx));
+        assertFalse("sound turned on again at launch", WhizFCMInterface.isSoundEnabled(ctx));
     }
 
     /** Topics the app asked Firebase Messaging to subscribe to (+) or leave (-), in order. */
