@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.ResultReceiver;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -106,6 +107,22 @@ public class AndroidAutoTest {
         AudioSupport.waitForState(controls, PlaybackStateCompat.STATE_PLAYING);
         assertEquals(BASE + "media/podcast2.mp3", AudioSupport.playedUri());
         assertEquals("Morning Briefing: Monday", controls.getMetadata().getDescription().getTitle().toString());
+    }
+
+    /** Skip-to-next from the car with nothing queued is ignored: the service keeps running and answers. */
+    @Test
+    public void carSkipToNextWithEmptyQueue_isIgnored() throws Exception {
+        MediaBrowserCompat browser = connect();
+        MediaControllerCompat controls = new MediaControllerCompat(car, browser.getSessionToken());
+        controls.getTransportControls().skipToNext();
+        boolean[] answered = {false};
+        controls.sendCommand("position", null, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answered[0] = true;
+            }
+        });
+        waitFor("the session's answer", () -> answered[0]);
     }
 
     /**

@@ -156,7 +156,10 @@ public final class SessionLink {
             send(MediaSession.Callback::onPause);
         }
 
-
+        @Implementation
+        protected void skipToNext() {
+            send(MediaSession.Callback::onSkipToNext);
+        }
 
         @Implementation
         protected void playFromMediaId(String mediaId, Bundle extras) {

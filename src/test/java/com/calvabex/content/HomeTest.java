@@ -70,7 +70,8 @@ public class HomeTest {
 
     @Test
     public void myHomeShowsChosenSectionsInChosenOrderAndReorderByDrag() throws Exception {
-        UserPrefs.setMyHomeUserSectionIds("[5,3]");
+        // 99: a saved section the publisher has since removed, left out of My Home and of the saved ids
+        UserPrefs.setMyHomeUserSectionIds("[5,99,3]");
         start();
 
         SectionFrontActivity activity = sectionFront();
