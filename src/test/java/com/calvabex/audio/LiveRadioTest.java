@@ -91,6 +91,12 @@ public class LiveRadioTest {
         AudioSupport.waitForState(session, PlaybackStateCompat.STATE_PLAYING);
         waitFor("the station in the mini player", () -> "Harbor 94.3".equals(miniTitle(front)));
         assertEquals(BASE + "media/live1.mp3", AudioSupport.playedUri());
+
+        // stopped, as from the notification, the same station plays again when tapped
+        session.getTransportControls().stop();
+        AudioSupport.waitForState(session, PlaybackStateCompat.STATE_STOPPED);
+        row(list, 1).performClick();
+        AudioSupport.waitForState(session, PlaybackStateCompat.STATE_PLAYING);
     }
 
     /**
@@ -101,7 +107,10 @@ public class LiveRadioTest {
     public void myStations_addKeepRemove() throws Exception {
         Fragment more = openMoreStations();
         RecyclerView moreList = more.getView().findViewById(R.id.rvMoreStations);
-        row(moreList, 0).findViewById(R.id.ivAddFavoriteButton).performClick();
+        // each button is tapped twice quickly: the second tap lands before the list is laid out again
+        View add = row(moreList, 0).findViewById(R.id.ivAddFavoriteButton);
+        add.performClick();
+        add.performClick();
         waitFor("the added station to leave the list", () -> titles(moreList).equals(List.of("Harbor 94.3")));
         assertEquals(List.of("KSMP-FM", "KSMR-AM", "KVEP-FM"), handles(StationsTable.getInstance().getAllUserFavorites(), true));
 
@@ -118,7 +127,9 @@ public class LiveRadioTest {
         assertEquals(View.INVISIBLE, row(myList, 0).findViewById(R.id.btnRemoveStation).getVisibility());
         assertEquals(View.VISIBLE, row(myList, 2).findViewById(R.id.btnRemoveStation).getVisibility());
 
-        row(myList, 2).findViewById(R.id.btnRemoveStation).performClick();
+        View remove = row(myList, 2).findViewById(R.id.btnRemoveStation);
+        remove.performClick();
+        remove.performClick();
         waitFor("the removed station to leave My Stations", () -> titles(myList).size() == 2);
         assertEquals(List.of("KSMP-FM", "KSMR-AM"), handles(StationsTable.getInstance().getAllUserFavorites(), true));
         assertTrue(StationsModel.getInstance().getStationsList(null, null).stream()

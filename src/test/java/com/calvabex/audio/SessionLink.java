@@ -162,6 +162,11 @@ public final class SessionLink {
         }
 
         @Implementation
+        protected void stop() {
+            send(MediaSession.Callback::onStop);
+        }
+
+        @Implementation
         protected void playFromMediaId(String mediaId, Bundle extras) {
             send(c -> c.onPlayFromMediaId(mediaId, extras));
         }
