@@ -21,7 +21,7 @@ public class WeatherModel extends Observable {
     private final int UPDATE_INTERVAL = 180000; //3m
     private Weather.WeatherInfo weatherInfo = null;
     private long lastUpdated = 0;
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
 
     public static WeatherModel getInstance() {
         if (weatherModel == null) {
@@ -86,6 +86,7 @@ public class WeatherModel extends Observable {
         // branch and does the blocking fetch.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             // UI Thread
+            isDownloading = true;
             new Thread(this.getClass().getName()) {
 
                 @Override
