@@ -108,7 +108,7 @@ public class PubListDownloader{
                     .url(serviceURL)
                     .build();
 
-            OkHttpClient client = NetworkHelper.createAuthenticatedClient("demo_user","YOUR_PASSWORD");
+            OkHttpClient client = NetworkHelper.createAuthenticatedClient(RemoteConfig.getString("PubListUser"), RemoteConfig.getString("PubListPassword"));
             Response response = client.newCall(request).execute();
 
             Utils.log("downloadPubList()::"+response.toString());
