@@ -140,9 +140,11 @@ public class MediaSeekBar extends AppCompatSeekBar {
      */
     private void startWatchingPlaybackProgress() {
 
-        if (playbackProgressWatcher == null) {
-            playbackProgressWatcher = Executors.newSingleThreadScheduledExecutor();
+        // A session reports playing more than once; polling that already runs is kept as it is.
+        if (playbackProgressWatcher != null) {
+            return;
         }
+        playbackProgressWatcher = Executors.newSingleThreadScheduledExecutor();
 
         // First poll after one second, then once every second.
         playbackProgressWatcher.scheduleAtFixedRate(() -> {

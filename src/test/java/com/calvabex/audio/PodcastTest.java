@@ -3,6 +3,7 @@ package com.calvabex.audio;
 import static com.calvabex.audio.AudioSupport.BASE;
 import static com.calvabex.audio.AudioSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,25 @@ public class PodcastTest {
         front.findViewById(R.id.miniAudioPlayerLayout).findViewById(R.id.btnPlayPause).performClick();
         AudioSupport.waitForState(session, PlaybackStateCompat.STATE_PAUSED);
         assertEquals(1.5f, session.getPlaybackState().getPlaybackSpeed(), 0f);
+    }
+
+    /** However often the session reports playing, the full player asks for the position once a second. */
+    @Test
+    public void fullPlayer_pollsThePositionOncePerSecond() throws Exception {
+        playFirstEpisode();
+        for (int i = 1; i <= 3; i++) {
+            // each seek reports the playing state again
+            session.getTransportControls().seekTo(1000L * i);
+            ShadowLooper.idleMainLooper();
+        }
+        SessionLink.Controller.COMMANDS.set(0);
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        int polls = SessionLink.Controller.COMMANDS.get();
+        assertTrue("polls in 3 s: " + polls, polls >= 1 && polls <= 4);
     }
 
     private static Fragment popup(Fragment mini) {

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -104,6 +105,8 @@ public final class SessionLink {
 
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
+        /** Commands sent to this test's session, such as the seek bar's position polls. */
+        static final AtomicInteger COMMANDS = new AtomicInteger();
         @RealObject MediaController real;
 
         @Implementation
@@ -132,7 +135,10 @@ public final class SessionLink {
         @Implementation
         protected void sendCommand(String command, Bundle args, ResultReceiver cb) {
             Session s = sessionOf(real.getSessionToken());
-            if (s != null) s.send(c -> c.onCommand(command, args, cb));
+            if (s != null) {
+                COMMANDS.incrementAndGet();
+                s.send(c -> c.onCommand(command, args, cb));
+            }
         }
     }
 
@@ -171,6 +177,11 @@ public final class SessionLink {
             send(c -> c.onPlayFromMediaId(mediaId, extras));
         }
 
+
+        @Implementation
+        protected void seekTo(long pos) {
+            send(c -> c.onSeekTo(pos));
+        }
 
         @Implementation
         protected void setPlaybackSpeed(float speed) {
