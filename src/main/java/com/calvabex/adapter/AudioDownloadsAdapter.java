@@ -27,6 +27,7 @@ import com.calvabex.utils.SectionHandler;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Observer;
 
 /**
  * Lists downloaded audio items, optionally grouped under section headers. The list mixes
@@ -38,6 +39,7 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
     private final ArrayList<Object> downloadedItems;
     private final AdapterCallback adapterCallback;
     private String nowPlayingAudioUrl;
+    private final Observer playerObserver;
 
     public interface AdapterCallback {
         void gotoSection(long selectedSectionId);
@@ -56,14 +58,25 @@ public class AudioDownloadsAdapter extends RecyclerView.Adapter {
         // Read the current URL before the first bind so the playing row is marked without waiting
         // for a player update.
         this.nowPlayingAudioUrl = AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl();
-        AudioPlayerViewModel.getInstance().addObserver((observable, o) -> {
+        playerObserver = (observable, o) -> {
             if (observable instanceof AudioPlayerViewModel) {
                 nowPlayingAudioUrl = AudioPlayerViewModel.getInstance().getNowPlayingAudioUrl();
                 // Any row can gain or lose the now-playing state, so every row is rebound rather
                 // than a single position.
                 notifyDataSetChanged();
             }
-        });
+        };
+        AudioPlayerViewModel.getInstance().addObserver(playerObserver);
+    }
+
+    /**
+     * A list that drops this adapter, for a new sort or when its screen closes, no longer has it
+     * follow the player.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        AudioPlayerViewModel.getInstance().deleteObserver(playerObserver);
     }
 
     @Override

@@ -362,6 +362,13 @@ public class AudioDownloadsFragment extends BottomSheetDialogFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // Dropping the adapter lets it stop following the player.
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         Log.d("MF","AudioDownloadsFragment.onDestroy()");
         // Tells the host the sheet has gone, whatever the way it was closed.

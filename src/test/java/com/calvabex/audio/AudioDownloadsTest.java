@@ -140,15 +140,20 @@ public class AudioDownloadsTest {
         addDownload("Morning Briefing: Monday", BASE + "media/podcast2.mp3", "episode-1", System.currentTimeMillis());
         addDownload("Morning Briefing: Tuesday", EPISODE, null, 0);
 
-        Fragment list = front.getSupportFragmentManager().findFragmentById(R.id.sfListFragmentContainer);
-        list.getView().findViewById(R.id.tvManageDownloads).performClick();
-        waitFor("the downloads list", () -> managed() != null && managed().getChildCount() == 1);
-        View entry = managed().getChildAt(0);
+        View entry = openManaged();
         assertEquals("Morning Briefing: Monday", ((TextView) entry.findViewById(R.id.tvTitle)).getText().toString());
 
         entry.findViewById(R.id.ivPlayPause).performClick();
         AudioSupport.waitForState(session, PlaybackStateCompat.STATE_PLAYING);
         assertEquals(stored.getPath(), AudioSupport.playedUri());
+
+        // a list closed and opened again leaves no extra follower of the player behind
+        closeManaged();
+        int followers = AudioPlayerViewModel.getInstance().countObservers();
+        openManaged();
+        closeManaged();
+        assertEquals(followers, AudioPlayerViewModel.getInstance().countObservers());
+        entry = openManaged();
 
         entry.findViewById(R.id.ivMenu).performClick();
         pick("Delete download", false);
@@ -218,6 +223,20 @@ public class AudioDownloadsTest {
         ArrayList<AudioDownloadsTable.AudioDownloadItem> rows = rows();
         assertEquals(1, rows.size());
         return rows.get(0);
+    }
+
+    /** Opens Manage downloads from the podcast list and returns its one entry. */
+    private View openManaged() throws Exception {
+        Fragment list = front.getSupportFragmentManager().findFragmentById(R.id.sfListFragmentContainer);
+        list.getView().findViewById(R.id.tvManageDownloads).performClick();
+        waitFor("the downloads list", () -> managed() != null && managed().getChildCount() == 1);
+        return managed().getChildAt(0);
+    }
+
+    private void closeManaged() throws Exception {
+        front.getSupportFragmentManager().findFragmentByTag(AudioDownloadsFragment.class.getName())
+                .getView().findViewById(R.id.close_button).performClick();
+        waitFor("the list closed", () -> managed() == null);
     }
 
     private RecyclerView managed() {
