@@ -214,6 +214,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         // The array is sized to the number of requests, and each slot stays null until its ad
         // arrives. It is null when no ad was requested, which leaves every ad cell empty.
         arrBannerAdViews = nrOfAds > 0 ? new View[nrOfAds] : null;
+        nextAdIndex = 0;
     }
 
     /**
@@ -464,12 +465,26 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
      */
     @Override
     public void onAdContainerReady(View adView) {
-        for (int i = 0; i < arrBannerAdViews.length; i++) {
+        for (int i = 0; arrBannerAdViews != null && i < arrBannerAdViews.length; i++) {
             if (arrBannerAdViews[i] == null) {
                 arrBannerAdViews[i] = adView;
                 notifyDataSetChanged();
                 return;
             }
+        }
+    }
+
+    /**
+     * A recycled holder, and each one when the list lets this adapter go, stops following the
+     * player and the stations model.
+     */
+    @Override
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        if (holder instanceof LiveAudioSectionViewHolder) {
+            AudioPlayerViewModel.getInstance().deleteObserver((LiveAudioSectionViewHolder) holder);
+        } else if (holder instanceof StationsViewHolder) {
+            StationsModel.getInstance().deleteObserver(((StationsViewHolder) holder).myStationsObserver);
+            AudioPlayerViewModel.getInstance().deleteObserver(((StationsViewHolder) holder).myStationsAdapter);
         }
     }
 
@@ -581,21 +596,21 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
             final int cellBgColor = Color.parseColor(item.getAlertTableBgColor());
 
             String lightText = item.getAlertTitle();
+            String description = item.getAlertDescriptionText();
             String boldText;
 
-            // Without a title, the description is shown as the bold part instead. The item's
-            // description is then cleared so it is not repeated as the light part. This changes
-            // the item itself, so a later bind sees an empty description.
+            // Without a title, the description is shown as the bold part instead, and is then
+            // left out of the light part so it is not repeated. The item itself keeps it.
             if (TextUtils.isEmpty(lightText)) {
                 lightText = item.getAlertDescriptionText();
                 boldText = "";
-                item.setAlertDescriptionText(boldText);
+                description = boldText;
             }
 
             // boldText becomes the title, or the description when there is no title. lightText is
             // then reread as the description.
             if (!TextUtils.isEmpty(boldText = lightText)) {
-                lightText = item.getAlertDescriptionText();
+                lightText = description;
 
                 // This covers the two leading spaces, the bold text and the first two of the four
                 // separator spaces. Example: "Storm" gives 9, covering "  Storm  ".
@@ -674,11 +689,13 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
             if (ivThumbnail != null) {
                 final String iconURL = contentItem.getIconPath();
-                // The literal string "null" counts as no image. Without an image nothing is loaded
-                // here, and the non-media branch below hides the thumbnail.
+                // The literal string "null" counts as no image. Without an image a recycled row's
+                // picture is cleared, and the non-media branch below hides the thumbnail.
                 if (!TextUtils.isEmpty(iconURL) && !iconURL.equalsIgnoreCase("null")) {
                     ivThumbnail.setVisibility(View.VISIBLE);
                     Glide.with(ivThumbnail).load(iconURL).into(ivThumbnail);
+                } else {
+                    Glide.with(ivThumbnail).clear(ivThumbnail);
                 }
             }
 
@@ -901,12 +918,11 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
             tvParentSectionTitle = itemView.findViewById(R.id.tvParentSectionName);
             ivPlayPause = itemView.findViewById(R.id.ivPlayPause);
             UIUtils.setAppColor(ivPlayPause);
-            // The holder stays registered for its whole life; update() ignores notifications while
-            // it has no position.
-            AudioPlayerViewModel.getInstance().addObserver(this);
         }
 
         public void bindViewHolder(SectionHandler.NewsSection section) {
+            // The holder follows the player while it shows a row; onViewRecycled lets it go.
+            AudioPlayerViewModel.getInstance().addObserver(this);
             if (!TextUtils.isEmpty(section.mIconUrl)) {
                 Glide.with(ivPreviewImage).load(section.mIconUrl).into(ivPreviewImage);
             } else {
@@ -940,7 +956,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         public void update(Observable o, Object arg) {
             if (o instanceof AudioPlayerViewModel) {
                 int pos = getBindingAdapterPosition();
-                // recycled holders stay registered but have no position
+                // a holder whose row was just removed has no position
                 if (pos < 0 || pos >= myHomeSectionContentList.size()) {
                     return;
                 }
@@ -1154,6 +1170,7 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
         private final AppCompatTextView tvSectionTitle;
         private final RecyclerView rvMyStations;
         private final MyStationsAdapter myStationsAdapter;
+        private final Observer myStationsObserver;
 
         public StationsViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -1170,6 +1187,14 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
             myStationsAdapter = new MyStationsAdapter(this);
             myStationsAdapter.setLayoutResId(R.layout.my_home_station_item);
+
+            // Reloads the station list whenever StationsModel reports "MyStations".
+            myStationsObserver = (observable, o) -> {
+                if(o instanceof String && o.equals("MyStations")){
+                    setMyStationsList();
+                    myStationsAdapter.notifyDataSetChanged();
+                }
+            };
         }
 
         public void bindViewHolder(SectionHandler.NewsSection section){
@@ -1178,13 +1203,9 @@ public class MyHomeSectionAdapter extends RecyclerView.Adapter implements onAdCo
 
             rvMyStations.setAdapter(myStationsAdapter);
 
-            // Reloads the station list whenever StationsModel reports "MyStations".
-            StationsModel.getInstance().addObserver((observable, o) -> {
-                if(o instanceof String && o.equals("MyStations")){
-                    setMyStationsList();
-                    myStationsAdapter.notifyDataSetChanged();
-                }
-            });
+            // Added once however often the row is bound; onViewRecycled lets them go.
+            StationsModel.getInstance().addObserver(myStationsObserver);
+            AudioPlayerViewModel.getInstance().addObserver(myStationsAdapter);
         }
 
         /**

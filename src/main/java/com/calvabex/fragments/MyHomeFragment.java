@@ -193,6 +193,11 @@ public class MyHomeFragment extends Fragment implements
         super.onDetach();
         // need to cleanup to avoid any memory leaks
         MyHomeSectionModel.getInstance().deleteObserver(this);
+        // The list recycles its rows, so the adapter's holders stop following the player and the
+        // stations model.
+        if (recycleViewAdapter != null) {
+            recyclerView.setAdapter(null);
+        }
         // A later updateList then creates a fresh adapter instead of reusing one bound to the old
         // context.
         recycleViewAdapter = null;

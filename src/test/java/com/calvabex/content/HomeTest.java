@@ -15,12 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvabex.activity.SectionFrontActivity;
 import com.calvabex.adapter.MyHomeSectionAdapter;
+import com.calvabex.audio.AudioPlayerViewModel;
 import com.calvabex.fragments.HomePageFragment;
 import com.calvabex.fragments.MyHomeEditPageFragment;
 import com.calvabex.fragments.MyHomeFragment;
 import com.calvabex.fragments.SectionSelectorFragment;
 import com.calvabex.host.AppSupport;
 import com.calvabex.mflib_common.R;
+import com.calvabex.stations.StationsModel;
 import com.calvabex.utils.SectionHandler;
 import com.calvabex.utils.UserPrefs;
 
@@ -101,6 +103,32 @@ public class HomeTest {
             List<String> now = shownTexts(list);
             return now.contains("Local") && now.contains("Photos") && now.indexOf("Local") < now.indexOf("Photos");
         });
+    }
+
+    @Test
+    public void myHomeShownAgainKeepsAnUntitledAlertAndLetsGoOfThePlayerAndStations() throws Exception {
+        // 9: Listen Live, 10: Radio Stations
+        UserPrefs.setMyHomeUserSectionIds("[9,10]");
+        start();
+        SectionFrontActivity activity = sectionFront();
+        int[] observers = new int[4];
+        for (int visit = 0; visit < 2; visit++) {
+            SectionSelectorFragment.loadSection(SectionHandler.findSectionByType(17), activity);
+            MyHomeFragment myHome = (MyHomeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sfListFragmentContainer);
+            RecyclerView list = myHome.getView().findViewById(R.id.recyclerView);
+            // the alert without a title shows its text as the bold part, on each visit
+            waitFor(() -> shownTexts(list).contains("Radio Stations")
+                    && shownTexts(list).stream().anyMatch(t -> t.contains("Road closed on Main Street")));
+
+            SectionSelectorFragment.loadSection(SectionHandler.getSection(3), activity);
+            waitFor(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.sfListFragmentContainer) instanceof MyHomeFragment));
+            shadowOf(Looper.getMainLooper()).idle();
+            observers[2 * visit] = AudioPlayerViewModel.getInstance().countObservers();
+            observers[2 * visit + 1] = StationsModel.getInstance().countObservers();
+        }
+        // rows of a My Home that is gone no longer follow the player or the stations
+        assertEquals(observers[0], observers[2]);
+        assertEquals(observers[1], observers[3]);
     }
 
     /** Presses the row's drag handle and moves it down past the target row, as a finger does. */
