@@ -705,6 +705,10 @@ public class SectionFrontActivity extends MFFragmentActivity implements View.OnC
         if (mMediaBrowserHelper != null) {
             mMediaBrowserHelper.onStop();
         }
+        // The update check registered this activity for install states.
+        if (mAppUpdater != null) {
+            mAppUpdater.unregisterListener(this);
+        }
 
         super.onDestroy();
     }

@@ -90,9 +90,12 @@ public class AppUpdateHelper {
             return;
         }
 
-        // Creates instance of the manager.
-        appUpdateManager = AppUpdateManagerFactory.create(context);
-        // Registers the listener.
+        // Creates instance of the manager once, so later checks register the same listener on it
+        // and not another copy on a new manager.
+        if (appUpdateManager == null) {
+            appUpdateManager = AppUpdateManagerFactory.create(context);
+        }
+        // Registers the listener; unregisterListener lets it go when the activity is destroyed.
         appUpdateManager.registerListener((InstallStateUpdatedListener) context);
 
         // Checks whether the platform allows the specified type of update,
@@ -137,6 +140,12 @@ public class AppUpdateHelper {
             }
         });
 
+    }
+
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(listener);
+        }
     }
 
     /**
