@@ -104,13 +104,18 @@ public class DiscoverMyStationsFragment extends Fragment implements MyStationsAd
                            .validateSubscription(getLifecycleActivity(),
                                                  StationsModel.getInstance().getSection())
                            .addObserver((o, isValid) -> {
-                               if ((Boolean) isValid) {
+                               // A sheet closed before the answer came has no activity to play in.
+                               if ((Boolean) isValid && isAdded()) {
                                    updateAudioLibrary(station);
                                    // When createAudioPlayerUI returns true, the request waits 500
                                    // ms. That lets the newly added player fragment attach before
                                    // sendPlaybackRequest looks it up by container id.
                                    if (((SectionFrontActivity) getLifecycleActivity()).createAudioPlayerUI()) {
-                                       rootView.postDelayed(() -> sendPlaybackRequest(station), 500);
+                                       rootView.postDelayed(() -> {
+                                           if (isAdded()) {
+                                               sendPlaybackRequest(station);
+                                           }
+                                       }, 500);
                                    } else {
                                        sendPlaybackRequest(station);
                                    }

@@ -25,6 +25,7 @@ import com.calvabex.database.StationsTable;
 import com.calvabex.fragments.DiscoverMoreStationsFragment;
 import com.calvabex.fragments.DiscoverMyStationsFragment;
 import com.calvabex.fragments.DiscoverStationsFragment;
+import com.calvabex.loginmanager.SubscriptionManager;
 import com.calvabex.mflib_common.R;
 import com.calvabex.stations.Station;
 import com.calvabex.stations.StationsModel;
@@ -41,6 +42,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -134,6 +137,31 @@ public class LiveRadioTest {
         assertEquals(List.of("KSMP-FM", "KSMR-AM"), handles(StationsTable.getInstance().getAllUserFavorites(), true));
         assertTrue(StationsModel.getInstance().getStationsList(null, null).stream()
                 .anyMatch(s -> s.getHandleId().equals("KVEP-FM")));
+    }
+
+    /** A station tapped in My Stations, with the sheet closed before the subscription answer comes, doesn't crash. */
+    @Test
+    public void myStationTappedThenSheetClosed_doesNotCrash() throws Exception {
+        openMoreStations().getView().findViewById(R.id.btnMyStations).performClick();
+        Fragment sheet = front.getSupportFragmentManager().findFragmentByTag(DiscoverStationsFragment.class.getName());
+        waitFor("My Stations' rows", () -> child(DiscoverMyStationsFragment.class) != null
+                && titles(child(DiscoverMyStationsFragment.class).getView().findViewById(R.id.rvMyStations)).size() > 0);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AtomicBoolean answered = new AtomicBoolean();
+            row(child(DiscoverMyStationsFragment.class).getView().findViewById(R.id.rvMyStations), 0).performClick();
+            SubscriptionManager.getInstance().addObserver((o, valid) -> answered.set(true));
+            front.getSupportFragmentManager().beginTransaction().remove(sheet).commitNow();
+            waitFor("the subscription answer", answered::get);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().startsWith("validateSubscription")) t.join(5000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /** After a fresh start, a station push tapped plays that station. */
