@@ -22,8 +22,9 @@ class BrowserLoginHandler(val mContext: Context) {
     var isTabOpened = false
         private set
 
-    fun openInChromeCustomTabWithCallback(pageUrl: String, colorScheme: Int) {
-        try {
+    /** Returns false when the browser can't be reached, so no tab will open. */
+    fun openInChromeCustomTabWithCallback(pageUrl: String, colorScheme: Int): Boolean {
+        return try {
             CustomTabsClient.bindCustomTabsService(mContext, customTabPackageName, object : CustomTabsServiceConnection() {
                 override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                     mCustomTabsClient = client
@@ -41,6 +42,7 @@ class BrowserLoginHandler(val mContext: Context) {
             })
         } catch (e: Exception) {
             e.printStackTrace()
+            false
         }
     }
 

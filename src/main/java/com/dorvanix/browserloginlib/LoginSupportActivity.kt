@@ -12,7 +12,10 @@ class LoginSupportActivity : AppCompatActivity() {
         browserLoginHandler  = BrowserLoginHandler(this)
         val url = intent.getStringExtra("url")
         val colorScheme = intent.getIntExtra("colorScheme", 0)
-        browserLoginHandler.openInChromeCustomTabWithCallback(url!!, colorScheme)
+        // Without the browser no tab opens: the login is reported as failed, as on back.
+        if (!browserLoginHandler.openInChromeCustomTabWithCallback(url!!, colorScheme)) {
+            onBackPressed()
+        }
     }
 
     override fun onResume() {

@@ -76,6 +76,14 @@ public class BrowserLoginTest {
         assertEquals(0, Subscription.getStatus(ctx, PayApp.paidStory()));
     }
 
+    @Test
+    public void withoutTheBrowserTheLoginScreenClosesAtOnce() {
+        PayApp.tapLink(page, "_login_activity_");
+        LoginSupportActivity login = Robolectric.buildActivity(LoginSupportActivity.class,
+                shadowOf(PayApp.ctx()).getNextStartedActivity()).setup().get();
+        assertTrue(login.isFinishing());
+    }
+
     /** Taps the story's login link and hands the identity page's redirect back to the app. */
     private void callback(String refreshToken, String user) {
         PayApp.tapLink(page, "_login_activity_");
