@@ -215,7 +215,8 @@ public class StoryViewActivity extends MFFragmentActivity implements ViewPager.O
         new Thread(() -> {
             ContentTable.ContentItem story = NetworkHelper.getSingleStoryPushContent(StoryViewActivity.this, mSection);
             runOnUiThread(() -> {
-                if (isFinishing()) {
+                // An instance destroyed by a configuration change leaves the story to its successor.
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 findViewById(R.id.busyIcon).setVisibility(View.GONE);
