@@ -11,7 +11,9 @@ import com.calvabex.utils.Utils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -34,7 +36,10 @@ public class SectionContentModel extends Observable {
 
     private long lastUpdated;
 
-    private volatile boolean isDownloading = false;
+    /**
+     * Ids of the sections whose download runs; each section has at most one at a time.
+     */
+    private final Set<Integer> downloadingSections = new HashSet<>();
     private ExecutorService executorService;
     /**
      * Maps section id to its pending pool task, allowing one remote load per section at a time.
@@ -123,16 +128,13 @@ public class SectionContentModel extends Observable {
 
     private synchronized void getRemoteContent(final Context context, final SectionHandler.NewsSection section) {
 
-        // One flag covers every section. While any download runs, a request for another section is
-        // dropped without notifying anyone.
-        if (!isDownloading) {
-            isDownloading = true;
+        // A request for a section whose download already runs is dropped; other sections load.
+        if (downloadingSections.add(section.mSectionId)) {
             this.clearChanged();
             new Thread(getClass().getName()) {
                 @Override
                 public void run() {
                     try {
-                        isDownloading = true;
                         ArrayList<ContentTable.ContentItem> contentList = NetworkHelper
                                 .getSectionContents(context, section, false);
                         // A null or empty result falls back to the table. An exception leaves the
@@ -149,7 +151,9 @@ public class SectionContentModel extends Observable {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        isDownloading = false;
+                        synchronized (SectionContentModel.this) {
+                            downloadingSections.remove(section.mSectionId);
+                        }
                     }
                 }
             }.start();
